@@ -65,7 +65,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Image whitePatchImage;
     private String message;
     private boolean messageShown=false;
-    private RecordStore store;
+    private SaveData store;
     public static int frameCounter=0;
     private Image splashImage;
     private boolean splashReady=false;
@@ -204,18 +204,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         /**
          * Also called from sizeChanged when the width returns to 240. In the game, a level with
-         * info.code 8 prepares sound again, and mode 6 resumes music only for codes 2, 3 and 4. In
+         * level.state 8 prepares sound again, and screenState 6 resumes music only for states 2, 3 and 4. In
          * the menu, music is resumed directly.
          */
         public final void showNotify() {
 			System.out.println("showNotify called ........");
             if(state == 7){
              System.out.println("levelselection value"+currentLevel);
-             if(currentLevel.info.code==8)
+             if(currentLevel.level.state==8)
 				soundManager.prepare(true);
-				else if(GameScreen.mode==6)
+				else if(GameScreen.screenState==6)
                 {
-				 if(currentLevel.info.code==2 ||currentLevel.info.code==3 ||currentLevel.info.code==4)
+				 if(currentLevel.level.state==2 ||currentLevel.level.state==3 ||currentLevel.level.state==4)
 				 soundManager.resume();
                 }
 				currentLevel.resume();
@@ -397,9 +397,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             menuFrames = (new int[] {
                                 7, 6, 14
                             });
-                            store = new RecordStore();
-                            headerX = 240 - (menuSprites.frameWidth(24) >> 1);
-                            headerY = menuSprites.frameY(33) + (menuSprites.frameHeight(33) >> 1);
+                            store = new SaveData();
+                            headerX = 240 - (menuSprites.getWidth(24) >> 1);
+                            headerY = menuSprites.getY(33) + (menuSprites.getHeight(33) >> 1);
                             GameUtil.openStrings(languageFile);
                             soundOnText = GameUtil.getString(39);
                             soundOffText = GameUtil.getString(40);
@@ -483,16 +483,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             {
                                 // reset the saved progress slots
                                 store.open();
-                                store.read();
-                                RecordStore.setByte((byte)13, (byte)0);
-                                RecordStore.setByte((byte)14, (byte)0);
-                                RecordStore.setByte((byte)15, (byte)0);
-                                RecordStore.setByte((byte)16, (byte)0);
-                                RecordStore.setByte((byte)17, (byte)0);
-                                RecordStore.setByte((byte)18, (byte)0);
-                                RecordStore.setByte((byte)19, (byte)0);
-                                RecordStore.setByte((byte)20, (byte)0);
-                                store.write();
+                                store.load();
+                                SaveData.write((byte)13, (byte)0);
+                                SaveData.write((byte)14, (byte)0);
+                                SaveData.write((byte)15, (byte)0);
+                                SaveData.write((byte)16, (byte)0);
+                                SaveData.write((byte)17, (byte)0);
+                                SaveData.write((byte)18, (byte)0);
+                                SaveData.write((byte)19, (byte)0);
+                                SaveData.write((byte)20, (byte)0);
+                                store.save();
                                 store.close();
                                 optionEditing = 0;
                             } else
@@ -967,19 +967,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 gl2.drawRect(12, (getHeight() >> 1) - 1, 219,60);
                 gl2.setColor(255,255,255);
                 gl2.fillRect(13, (getHeight() >> 1), 218,59);
-                whiteFont.setPalette(0);
+                whiteFont.setStyle(0);
                 whiteFont.drawWrapped(gl2, langPrompt, 120, (getHeight() >> 1)+29, 3, 218);
                 return;
                 }else
                 {
                     gl2.setColor(255,255,255);
               gl2.fillRect(0, 0, getWidth(), getHeight());
-               whiteFont.setPalette(0);
-                 whiteFont.drawString(gl2,  langEnglish, 160, 30, 3);
-                  whiteFont.drawString(gl2,  langFrench, 160, 60, 3);
-                 whiteFont.drawString(gl2,  langGerman, 160, 90, 3);
-                 whiteFont.drawString(gl2,  langItalian, 160, 120, 3);
-                 whiteFont.drawString(gl2,  langSpanish, 160, 150, 3);
+               whiteFont.setStyle(0);
+                 whiteFont.drawText(gl2,  langEnglish, 160, 30, 3);
+                  whiteFont.drawText(gl2,  langFrench, 160, 60, 3);
+                 whiteFont.drawText(gl2,  langGerman, 160, 90, 3);
+                 whiteFont.drawText(gl2,  langItalian, 160, 120, 3);
+                 whiteFont.drawText(gl2,  langSpanish, 160, 150, 3);
 
                 return;
                 }
@@ -1017,11 +1017,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     if(splashReady)
                     {
-                        whiteFont.setPalette(0);
+                        whiteFont.setStyle(0);
                        // The prompt is shown for 6 frames and hidden for 6, because frameCounter
                        // modulo 12 is below 6 half the time.
                        if(frameCounter % 12 < 6)
-                       GameUtil.drawCenteredText(gl2,whiteFont, splashText, 305);
+                       GameUtil.drawCenter(gl2,whiteFont, splashText, 305);
                     }
                 }
                 break;
@@ -1040,8 +1040,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if(subState != -1)
                     {
 
-                    headerFont.setPalette(0);
-                    headerFont.drawString(gl2,optionsText, headerX, headerY, 3);
+                    headerFont.setStyle(0);
+                    headerFont.drawText(gl2,optionsText, headerX, headerY, 3);
                     menuSprites.drawFrame(gl2, 23, 0, 0);
                     if(buttonHeld)
                     {
@@ -1071,7 +1071,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         gl2.drawRect(12, 234, 219,60);
                         gl2.setColor(255,255,255);
                         gl2.fillRect(13, 235, 218,59);
-                        whiteFont.setPalette(0);
+                        whiteFont.setStyle(0);
                         whiteFont.drawWrapped(gl2, optionHint, 120, 265, 3,218);
                         drawSoftKeys(gl2, footerLeft, footerRight);
                     } else
@@ -1086,8 +1086,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 5:  // about
                 if(subState != -1)
                 {
-                    headerFont.setPalette(0);
-                    headerFont.drawString(gl2,aboutTitle, headerX, headerY, 3);
+                    headerFont.setStyle(0);
+                    headerFont.drawText(gl2,aboutTitle, headerX, headerY, 3);
                     // The separator is a backslash followed by n, which drawAboutText turns into a
                     // line break.
                     drawAboutText(gl2, (new StringBuffer()).append(aboutName).append("\\n").append(aboutVersion).append(aboutBody).toString());
@@ -1107,7 +1107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     gl2.drawRect(12, 234, 219,60);
                     gl2.setColor(255,255,255);
                     gl2.fillRect(13, 235, 218,59);
-                    whiteFont.setPalette(0);
+                    whiteFont.setStyle(0);
                     whiteFont.drawWrapped(gl2, optionHint, 120, 265, 3,218);
                     drawSoftKeys(gl2, footerLeft, footerRight);
 
@@ -1141,11 +1141,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (promptShown)
                 {
                     GameUtil.clearScreen(gl2);
-                    whiteFont.setPalette(0);
+                    whiteFont.setStyle(0);
                     gl2.drawImage(soundImage, 120, 100, 3);
                     gl2.setColor(0xFFD14B);
                     gl2.fillRect(0, 146, 240, 28);
-                    whiteFont.drawString(gl2, promptText, 120, 160, 3);
+                    whiteFont.drawText(gl2, promptText, 120, 160, 3);
                     drawSoftKeys(gl2, footerLeft, footerRight);
                 } else
                 {
@@ -1161,16 +1161,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                  if(subState!=-1)
                 {
                     System.out.println("iHeaderX: iHeaderY:");
-                    headerFont.setPalette(0);
-                    headerFont.drawString(gl2,scoreTitle, headerX, headerY, 3);
+                    headerFont.setStyle(0);
+                    headerFont.drawText(gl2,scoreTitle, headerX, headerY, 3);
                     gl2.setColor(255,255,255);
                     // The white box fills frame 28's rectangle behind the frame so the score text
                     // has a solid background.
                     gl2.fillRect(scoreBox[0], scoreBox[1], scoreBox[2], scoreBox[3]);
                     menuSprites.drawFrame(gl2, 28, 0, 0);
-                    whiteFont.setPalette(0);
-                    whiteFont.drawString(gl2,(new StringBuffer()).append(scoreLabel1).append(" : ").append(score1).toString(), 120, 130, 33);
-                    whiteFont.drawString(gl2,(new StringBuffer()).append(scoreLabel2).append(" : ").append(score2).toString(), 120, 130 + 2 * whiteFont.getHeight(), 33);
+                    whiteFont.setStyle(0);
+                    whiteFont.drawText(gl2,(new StringBuffer()).append(scoreLabel1).append(" : ").append(score1).toString(), 120, 130, 33);
+                    whiteFont.drawText(gl2,(new StringBuffer()).append(scoreLabel2).append(" : ").append(score2).toString(), 120, 130 + 2 * whiteFont.getHeight(), 33);
                     drawSoftKeys(gl2, "", backText);
                 }
                 break;
@@ -1180,7 +1180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     gl2.setColor(255,255,255);
                     gl2.fillRect(0,0,240,320);
-                    whiteFont.setPalette(0);
+                    whiteFont.setStyle(0);
 
                   for(int i=0; i<levelNames.length; i++)
                   {
@@ -1194,7 +1194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                           // "Select" in that row's own language.
                           drawSoftKeys(gl2, selectLabels[i], "");
                       }
-                      whiteFont.drawString(gl2, levelNames[i], 120,80+i*30, 17);
+                      whiteFont.drawText(gl2, levelNames[i], 120,80+i*30, 17);
 
                   }
                 }
@@ -1212,8 +1212,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameUtil.drawProgress(gl2, 100, 10, counter);
                     return;
                 }
-                whiteFont.setPalette(0);
-                whiteFont.drawString(gl2, purchaseStatus, 120, 160, 3);
+                whiteFont.setStyle(0);
+                whiteFont.drawText(gl2, purchaseStatus, 120, 160, 3);
                 if(purchasePending)
                 {
                     drawSoftKeys(gl2, "", exitText);
@@ -1246,7 +1246,7 @@ public static void drawBackgrounds(Graphics g, Image skyImage, Image backBgImage
             // The ground is aligned to the bottom edge. Example: a 40-pixel image is drawn at y
             // 280.
             drawTiledImage(g, groundImage, 0, 320 - groundImage.getHeight(), 0, 240 );
-            GameUtil.fillArea(g,  whitePatch, 0, 0, 240, 320 );
+            GameUtil.drawImageRect(g,  whitePatch, 0, 0, 240, 320 );
             g.setClip(backupClipX, backupClipY, backUpClipWidth, backUpClipHeight);
         }
 
@@ -1282,7 +1282,7 @@ public static void drawBackgrounds(Graphics g, Image skyImage, Image backBgImage
      private void checkLicense()
         {
            try {
-            store = new RecordStore();
+            store = new SaveData();
 	    		String s1r=GameUtil.readFile("/P.bin");
 				String s1s=SYN_SSSI.midlet.getAppProperty("Synqua");
 	    		message="Hummmm"+" "+"Piracy";
@@ -1295,14 +1295,14 @@ public static void drawBackgrounds(Graphics g, Image skyImage, Image backBgImage
 	    			{
 	    			// internal builds may be launched a limited number of times
 	    			store.open();
-	    			store.read();
+	    			store.load();
 	    			byte bCounter;
 	    			// Stored values 0..4 pass and are incremented, which allows five launches.
 	    			// Once the byte reads 5 or more, state stays 8 and "Time Up" is shown.
-	    			if((bCounter=RecordStore.getByte((byte)0)) < 5 )
+	    			if((bCounter=SaveData.read((byte)0)) < 5 )
 	    				{
-	    					RecordStore.setByte((byte)0,(byte)(bCounter+1));
-	    					store.write();
+	    					SaveData.write((byte)0,(byte)(bCounter+1));
+	    					store.save();
 	    					subState=-1;
 	    					state=9;
 	    				}
@@ -1398,8 +1398,8 @@ public static void drawBackgrounds(Graphics g, Image skyImage, Image backBgImage
                 if(!menuActive)
                 {
                     GameUtil.clearScreen(g);
-                    whiteFont.setPalette(0);
-                    whiteFont.drawString(g,loadingLabel, 120, 215, 17);
+                    whiteFont.setStyle(0);
+                    whiteFont.drawText(g,loadingLabel, 120, 215, 17);
                     GameUtil.drawProgress(g, 100, 10, loadStep);
                 } else
                 {
@@ -1440,7 +1440,7 @@ public static void drawBackgrounds(Graphics g, Image skyImage, Image backBgImage
             for(int i = 0; i < items.length; i++)
                 if(i == itemIndex)
                 {
-                    whiteFont.setPalette(0);
+                    whiteFont.setStyle(0);
                     whiteFont.drawWrapped(g,items[i], 170, itemY, 3, 120);
                 }
 
@@ -1452,18 +1452,18 @@ public static void drawBackgrounds(Graphics g, Image skyImage, Image backBgImage
                 if(itemCursorIndex == 2)
                 {
                     for(int i = 0; i < toShow.length; i++)
-                        frameNumbers.drawFrame(g, toShow[i], frameNumbers.pointX(29, i), frameNumbers.pointY(29, i));
+                        frameNumbers.drawFrame(g, toShow[i], frameNumbers.getPartX(29, i), frameNumbers.getPartY(29, i));
 
                 }
                 else if(itemCursorIndex > 3)
                 {
                     for(int i = 0; i < toShow.length; i++)
-                        frameNumbers.drawFrame(g, toShow[i], frameNumbers.pointX(1, i), frameNumbers.pointY(1, i));
+                        frameNumbers.drawFrame(g, toShow[i], frameNumbers.getPartX(1, i), frameNumbers.getPartY(1, i));
 
                 } else
                 {
                     for(int i = 0; i < toShow.length; i++)
-                        frameNumbers.drawFrame(g, toShow[i], frameNumbers.pointX(23, i), frameNumbers.pointY(23, i));
+                        frameNumbers.drawFrame(g, toShow[i], frameNumbers.getPartX(23, i), frameNumbers.getPartY(23, i));
                 }
         }
 
@@ -1476,7 +1476,7 @@ public static void drawSoftKeys(Graphics g, String leftLabel, String rightLabel)
         {
             // left
 
-            whiteFont.setPalette(0);
+            whiteFont.setStyle(0);
             
             if(leftLabel != " " && leftLabel != "" && leftLabel != null)
             {
@@ -1484,7 +1484,7 @@ public static void drawSoftKeys(Graphics g, String leftLabel, String rightLabel)
             int labelLeftWidth = whiteFont.stringWidth(leftLabel) + 8; 
             int labelLeftHeight = whiteFont.getHeight() + 8;
             g.fillRect(0, 320-labelLeftHeight, labelLeftWidth, labelLeftHeight);
-            whiteFont.drawString(g,leftLabel, 5, 318, 36);
+            whiteFont.drawText(g,leftLabel, 5, 318, 36);
             }
 
           // right
@@ -1495,7 +1495,7 @@ public static void drawSoftKeys(Graphics g, String leftLabel, String rightLabel)
             int labelRightWidth = whiteFont.stringWidth(rightLabel) + 8;
             int labelRightHeight = whiteFont.getHeight() + 8; 
             g.fillRect(240 - labelRightWidth, 320-labelRightHeight, labelRightWidth, labelRightHeight);
-            whiteFont.drawString(g,rightLabel, 236, 318, 40);
+            whiteFont.drawText(g,rightLabel, 236, 318, 40);
             }
         }
 
@@ -1534,9 +1534,9 @@ public static void drawSoftKeys(Graphics g, String leftLabel, String rightLabel)
                menuSprites = new SpriteSheet("/menu.png", "/menu.bin");
                menuSprites.load();
             }
-            headerX = 240 - (menuSprites.frameWidth(33) >> 1);
+            headerX = 240 - (menuSprites.getWidth(33) >> 1);
             System.out.println((new StringBuffer()).append("iHeaderX:").append(headerX).toString());
-            headerY =  menuSprites.frameY(33) + (menuSprites.frameHeight(33)>> 1);
+            headerY =  menuSprites.getY(33) + (menuSprites.getHeight(33)>> 1);
             buttonFlags = new byte[2];
             if(subState == -1)
                 subState = 0;
@@ -1587,9 +1587,9 @@ public static void drawSoftKeys(Graphics g, String leftLabel, String rightLabel)
         if(subState == -1)
             return;
         menuSprites.drawFrame(g, 33, 0, 0);
-        headerFont.drawString(g, hudTitle, headerX, headerY, 3);
+        headerFont.drawText(g, hudTitle, headerX, headerY, 3);
         // Pages are shown counting from 1. Example: hudIndex 0 of 6 reads "1/6".
-        whiteFont.drawString(g,(new StringBuffer()).append(hudIndex+1).append("/").append(hudCount).toString(), headerX, menuSprites.frameY(17), 17);
+        whiteFont.drawText(g,(new StringBuffer()).append(hudIndex+1).append("/").append(hudCount).toString(), headerX, menuSprites.getY(17), 17);
         if(buttonHeld)
         {
             if(buttonFlags[0] == 1)
@@ -1612,9 +1612,9 @@ public static void drawSoftKeys(Graphics g, String leftLabel, String rightLabel)
         if(hudIndex == 5)
         {
             int i[] = null;
-            i = hudSprites.frameRect(80);
+            i = hudSprites.getRect(80);
             hudSprites.drawFrame(g, 80,0,0);
-            whiteFont.setPalette(0);
+            whiteFont.setStyle(0);
             // Text is centred horizontally in the frame's rectangle. Example: a rectangle
             // {10,50,100,40} puts it at x 60, y 70, wrapped to width 100.
             whiteFont.drawWrapped(g,hudStatus4, i[0]+(i[2]>>1), i[1]+(i[3]>>1), 17,i[2]);
@@ -1624,13 +1624,13 @@ public static void drawSoftKeys(Graphics g, String leftLabel, String rightLabel)
         {
             int i[] = null;
             int i2[] = null;
-            i = hudSprites.frameRect(78);
-            i2 = hudSprites.frameRect(79);
+            i = hudSprites.getRect(78);
+            i2 = hudSprites.getRect(79);
             hudSprites.drawFrame(g, 78, 0, 0);
             hudSprites.drawFrame(g, 79, 0, 0);
-            whiteFont.setPalette(0);
+            whiteFont.setStyle(0);
             whiteFont.drawWrapped(g,hudStatus2, i[0]+(i[2]>>1), i[1]+(i[3]>>1), 17,i[2]);
-            whiteFont.setPalette(0);
+            whiteFont.setStyle(0);
             whiteFont.drawWrapped(g,hudStatus3, i2[0]+(i2[2]>>1), i2[1]+(i2[3]>>1), 17,i2[2]);
 
         } else
@@ -1638,18 +1638,18 @@ public static void drawSoftKeys(Graphics g, String leftLabel, String rightLabel)
         {
             int i[] = null;
             int i2[] = null;
-            i = hudSprites.frameRect(76);
-            i2 = hudSprites.frameRect(77);
+            i = hudSprites.getRect(76);
+            i2 = hudSprites.getRect(77);
             hudSprites.drawFrame(g, 76, 0, 0);
             hudSprites.drawFrame(g, 77, 0, 0);
-            whiteFont.setPalette(0);
+            whiteFont.setStyle(0);
             whiteFont.drawWrapped(g,hudStatus0, i[0]+(i[2]>>1), i[1]+(i[3]>>1), 17,i[2]);
-            whiteFont.setPalette(0);
+            whiteFont.setStyle(0);
             whiteFont.drawWrapped(g,hudStatus1, i2[0]+(i2[2]>>1), i2[1]+(i2[3]>>1), 17,i2[2]);
         } else
         if(hudIndex == 0)
         {
-            whiteFont.setPalette(0);
+            whiteFont.setStyle(0);
             whiteFont.drawWrapped(g,hudLabels[hudIndex], 120, 80, 17 ,180);
             menuSprites.drawFrame(g, 26, 0, 0);
         } else
@@ -1672,7 +1672,7 @@ public static void drawSoftKeys(Graphics g, String leftLabel, String rightLabel)
         // segment by segment up to the next backslash.
         for(int i=0; i<helpText.length(); i++ )
         {
-            whiteFont.setPalette(0);
+            whiteFont.setStyle(0);
             String textBuffer="";
             if(helpText.charAt(i)=='\\')
             {
@@ -1697,7 +1697,7 @@ public static void drawSoftKeys(Graphics g, String leftLabel, String rightLabel)
                     {
                         rowCount=0;
                         rowCountHelp=0;
-                        whiteFont.setPalette(1);
+                        whiteFont.setStyle(1);
                         i++;
                     }
                     while(i<helpText.length() && helpText.charAt(i)!='\\')
@@ -1726,8 +1726,8 @@ public static void drawSoftKeys(Graphics g, String leftLabel, String rightLabel)
         aboutBody = GameUtil.getString(104);
         GameUtil.getString(86);
         GameUtil.closeStrings();
-        headerX = 240 - (menuSprites.frameWidth(33) >> 1);
-        headerY =  menuSprites.frameY(33) + (menuSprites.frameHeight(33) >> 1);
+        headerX = 240 - (menuSprites.getWidth(33) >> 1);
+        headerY =  menuSprites.getY(33) + (menuSprites.getHeight(33) >> 1);
         try
         {
             aboutName = SYN_SSSI.midlet.getAppProperty("MIDlet-Name");
@@ -1752,7 +1752,7 @@ public static void drawSoftKeys(Graphics g, String leftLabel, String rightLabel)
         int rowCountHelp=0;
         for(int i=0; i<helpText.length(); i++ )
         {
-            whiteFont.setPalette(0);
+            whiteFont.setStyle(0);
             String textBuffer="";
             // Same markup rules as drawWrappedText, except that each segment is drawn on one line
             // centred at x 120, starting at textY 48.
@@ -1779,7 +1779,7 @@ public static void drawSoftKeys(Graphics g, String leftLabel, String rightLabel)
                     {
                         rowCount=0;
                         rowCountHelp=0;
-                        whiteFont.setPalette(1);
+                        whiteFont.setStyle(1);
                         i++;
                     }
                     while(i<helpText.length() && helpText.charAt(i)!='\\')
@@ -1788,7 +1788,7 @@ public static void drawSoftKeys(Graphics g, String leftLabel, String rightLabel)
                         textBuffer=textBuffer+helpText.charAt(i);
                         i++;
                     }
-                   whiteFont.drawString(g,textBuffer, 120, textY, 3);
+                   whiteFont.drawText(g,textBuffer, 120, textY, 3);
                     i--;
                 }
             }
@@ -1804,33 +1804,33 @@ public static void drawSoftKeys(Graphics g, String leftLabel, String rightLabel)
     private void loadScoreBox()
     {
         scoreBox = new int[4];
-        scoreBox[0] = menuSprites.frameX(28);
-        scoreBox[1] = menuSprites.frameY(28);
-        scoreBox[2] = menuSprites.frameWidth(28);
-        scoreBox[3] = menuSprites.frameHeight(28);
+        scoreBox[0] = menuSprites.getX(28);
+        scoreBox[1] = menuSprites.getY(28);
+        scoreBox[2] = menuSprites.getWidth(28);
+        scoreBox[3] = menuSprites.getHeight(28);
         System.out.println((new StringBuffer()).append("iBox[0]").append(scoreBox[0]).toString());
         System.out.println((new StringBuffer()).append("iBox[1]").append(scoreBox[1]).toString());
         System.out.println((new StringBuffer()).append("iBox[2]").append(scoreBox[2]).toString());
         System.out.println((new StringBuffer()).append("iBox[3]").append(scoreBox[3]).toString());
 
-        store = new RecordStore();
+        store = new SaveData();
         store.open();
-        store.read();
+        store.load();
         scoreBytes = new byte[8];
         for(int i = 0; i < scoreBytes.length; i++)
-            scoreBytes[i] = RecordStore.getByte((byte)(i + 1 + 12));
+            scoreBytes[i] = SaveData.read((byte)(i + 1 + 12));
 
         // scoreBytes[i] comes from record byte i + 13, so score1 uses bytes 13..16 and score2 uses
         // bytes 17..20. These are the same bytes the options reset clears.
-        score1 = RecordStore.toInt(scoreBytes[0], scoreBytes[1], scoreBytes[2], scoreBytes[3]);
-        score2 = RecordStore.toInt(scoreBytes[4], scoreBytes[5], scoreBytes[6], scoreBytes[7]);
+        score1 = SaveData.toInt(scoreBytes[0], scoreBytes[1], scoreBytes[2], scoreBytes[3]);
+        score2 = SaveData.toInt(scoreBytes[4], scoreBytes[5], scoreBytes[6], scoreBytes[7]);
         store.close();
         GameUtil.openStrings(languageFile);
         scoreLabel1 = GameUtil.getString(62);
         scoreLabel2 =  GameUtil.getString(61);
         GameUtil.closeStrings();
-        headerX = 240 - (menuSprites.frameWidth(33) >> 1);
-        headerY =  menuSprites.frameY(33) + (menuSprites.frameHeight(33) >> 1);
+        headerX = 240 - (menuSprites.getWidth(33) >> 1);
+        headerY =  menuSprites.getY(33) + (menuSprites.getHeight(33) >> 1);
         if(subState == -1)
             subState++;
     }
@@ -1856,11 +1856,11 @@ public static void drawSoftKeys(Graphics g, String leftLabel, String rightLabel)
         {
             try
             {
-                store = new RecordStore();
+                store = new SaveData();
                 store.open();
-                store.read();
-                RecordStore.setByte((byte)0, (byte)-1);
-                store.write();
+                store.load();
+                SaveData.write((byte)0, (byte)-1);
+                store.save();
                 store.close();
                 store = null;
                 purchaseStatus = "Transaction Successful";

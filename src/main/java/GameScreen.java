@@ -133,24 +133,24 @@ public final class GameScreen {
         // down by half a header-font line.
         titleX = menuSprites.getWidth(33) >> 1;
         titleY = menuSprites.getY(33) + (menuSprites.getHeight(33) >> 1) + (GameCanvas.headerFont.getHeight() >> 1);
-        whitePatch = Player.createImage("/whitepatch.png");
-        ground = Player.createImage("/ground.png");
-        sky = Player.createImage("/sky.png");
+        whitePatch = ImageLoader.load("/whitepatch.png");
+        ground = ImageLoader.load("/ground.png");
+        sky = ImageLoader.load("/sky.png");
         // The two background layers may fail to load. The error is only printed and the fields
         // stay null.
         try {
-            frontBg = Player.createImage("/frontBG.png");
-            backBg = Player.createImage("/backBG.png");
+            frontBg = ImageLoader.load("/frontBG.png");
+            backBg = ImageLoader.load("/backBG.png");
         } catch (Exception exception) {
             System.out.println(" ERROR LOADING BG IMAGES " + exception);
         }
-        // GameUtil.getString is only used between setLanguage and release, and every block of
+        // GameUtil.getString is only used between openStrings and closeStrings, and every block of
         // lookups in this class follows that pairing.
-        GameUtil.setLanguage(GameCanvas.languageFile);
+        GameUtil.openStrings(GameCanvas.languageFile);
         softLeft = GameUtil.getString(18);
         GameUtil.getString(24);
         softRight = GameUtil.getString(17);
-        GameUtil.release();
+        GameUtil.closeStrings();
         screenState = STATE_MODE_SELECT;
     }
 
@@ -171,8 +171,8 @@ public final class GameScreen {
         // Mode 2 gets no track here. The level's ready state plays track 0 when its screen is
         // dismissed.
         if (selection != 2) {
-            GameCanvas.soundManager.setMuted(true);
-            GameCanvas.soundManager.playTrack(0, -1);
+            GameCanvas.soundManager.prepare(true);
+            GameCanvas.soundManager.play(0, -1);
         }
     }
 
@@ -213,13 +213,13 @@ public final class GameScreen {
                 if (initStep == -1) {
                     menuIndex = 0;
                     wrapMenu = true;
-                    GameUtil.setLanguage(GameCanvas.languageFile);
+                    GameUtil.openStrings(GameCanvas.languageFile);
                     labelA = GameUtil.getString(61);
                     labelB = GameUtil.getString(62);
                     titleText = GameUtil.getString(63);
                     softLeft = GameUtil.getString(18);
                     softRight = GameUtil.getString(17);
-                    GameUtil.release();
+                    GameUtil.closeStrings();
                     // Display order is labelB first, then labelA, and menuFrames follows the same
                     // order.
                     menuItems = new String[]{labelB, labelA};
@@ -312,7 +312,7 @@ public final class GameScreen {
                     dialogOpen = 0;
                     menuIndex = 0;
                     wrapMenu = true;
-                    GameUtil.setLanguage(GameCanvas.languageFile);
+                    GameUtil.openStrings(GameCanvas.languageFile);
                     menuLabelA = GameUtil.getString(28);
                     menuLabelB = GameUtil.getString(12);
                     promptText = GameUtil.getString(89);
@@ -320,7 +320,7 @@ public final class GameScreen {
                     dialogRight = GameUtil.getString(2);
                     softLeft = GameUtil.getString(18);
                     softRight = GameUtil.getString(17);
-                    GameUtil.release();
+                    GameUtil.closeStrings();
                     subMenuItems = new String[]{menuLabelA, menuLabelB};
                     menuFrames = new int[]{13, 27};
                     GameCanvas.buttonFlags = new byte[2];
@@ -417,14 +417,15 @@ public final class GameScreen {
                     unlockedLevel = currentLevel = SaveData.read((byte) 8);
                     unlockedStage = SaveData.read((byte) 1);
                     store.close();
-                    GameUtil.setLanguage(GameCanvas.languageFile);
+                    GameUtil.openStrings(GameCanvas.languageFile);
                     // String 32 must hold a decimal number; Integer.parseInt throws
                     // NumberFormatException otherwise.
                     totalLevels = Integer.parseInt(GameUtil.getString(32));
+                    totalStages = Integer.parseInt(GameUtil.getString(31));
                     levelPrefix = GameUtil.getString(49);
                     softLeft = GameUtil.getString(18);
                     softRight = GameUtil.getString(17);
-                    GameUtil.release();
+                    GameUtil.closeStrings();
                     // The three blank rows only lay out the slots. Level numbers and lock frames
                     // are drawn separately in render.
                     levelItems = new String[]{"", "", ""};
@@ -487,12 +488,12 @@ public final class GameScreen {
                     // from string 31 and must be a decimal number.
                     wrapMenu = false;
                     initStep++;
-                    GameUtil.setLanguage(GameCanvas.languageFile);
+                    GameUtil.openStrings(GameCanvas.languageFile);
                     totalStages = Integer.parseInt(GameUtil.getString(31));
                     levelTitle = GameUtil.getString(33);
                     softLeft = GameUtil.getString(18);
                     softRight = GameUtil.getString(17);
-                    GameUtil.release();
+                    GameUtil.closeStrings();
                     levelItems = new String[]{"", "", ""};
                     menuFrames = new int[]{21, 21, 21, 21, 21, 21, 21, 21, 21, 21};
                     GameCanvas.buttonFlags = new byte[2];
@@ -1074,17 +1075,17 @@ public final class GameScreen {
                                 // parallax layer (kind 1 or 4) back to subState 0, not reversed.
                                 Player player = GameLevel.player;
                                 player.mode = 0;
-                                GameUtil.setLanguage(GameCanvas.languageFile);
+                                GameUtil.openStrings(GameCanvas.languageFile);
                                 level.levelTitleA = GameUtil.getString(33);
                                 level.footerText = GameUtil.getString(3);
                                 level.rewardA = GameUtil.getString(34);
                                 level.rewardB = GameUtil.getString(35);
-                                GameUtil.release();
+                                GameUtil.closeStrings();
                                 if (GameLevel.parallax.kind == 1 || GameLevel.parallax.kind == 4) {
                                     GameLevel.parallax.reversed = false;
                                     GameLevel.parallax.subState = 0;
                                 }
-                                level.blackPatch = Player.createImage("/whitepatch.png");
+                                level.blackPatch = ImageLoader.load("/whitepatch.png");
                                 level.stage++;
                             }
                             // RSK releases the ready-screen texts, moves to state 1 and starts
@@ -1097,7 +1098,7 @@ public final class GameScreen {
                                 level.rewardB = null;
                                 level.stage = -1;
                                 level.state = 1;
-                                GameCanvas.soundManager.playTrack(0, -1);
+                                GameCanvas.soundManager.play(0, -1);
                             }
                             running = true;
                             break;
@@ -1239,7 +1240,7 @@ public final class GameScreen {
                                     GameLevel.parallax.reversed = false;
                                     GameLevel.parallax.subState = 0;
                                 }
-                                level.lifeLostImage = GameUtil.loadImage("/LifeLost.png");
+                                level.lifeLostImage = ImageLoader.load("/LifeLost.png");
                                 level.lifeLostTimer = 20;
                                 Player player = GameLevel.player;
                                 player.mode = 7;
@@ -1318,11 +1319,11 @@ public final class GameScreen {
                                 if (GameLevel.worldIndex == GameLevel.totalWorlds) {
                                     level.state = 7;
                                 } else if (GameLevel.levelNumber > 0) {
-                                    GameCanvas.soundManager.setMuted(true);
+                                    GameCanvas.soundManager.prepare(true);
                                     level.resetWorld();
                                     level.state = 0;
                                 } else {
-                                    GameCanvas.soundManager.setMuted(true);
+                                    GameCanvas.soundManager.prepare(true);
                                     level.resetWorld();
                                     level.state = 10;
                                 }
@@ -1336,15 +1337,15 @@ public final class GameScreen {
                                 // The game-over setup loads the end texts and the level sprite
                                 // sheet. labelRect is frame 3 of that sheet and frames the score
                                 // or winText.
-                                GameUtil.setLanguage(GameCanvas.languageFile);
+                                GameUtil.openStrings(GameCanvas.languageFile);
                                 level.endTitle = GameUtil.getString(44);
                                 GameUtil.getString(37);
                                 level.footerText = GameUtil.getString(3);
                                 level.levelTitleA = GameUtil.getString(33);
                                 level.winText = GameUtil.getString(82);
-                                GameUtil.release();
-                                level.whitePatch = Player.createImage("/whitepatch.png");
-                                level.blackPatch = Player.createImage("/blackpatch.png");
+                                GameUtil.closeStrings();
+                                level.whitePatch = ImageLoader.load("/whitepatch.png");
+                                level.blackPatch = ImageLoader.load("/blackpatch.png");
                                 level.spriteSheet = new SpriteSheet("/level_sprite.png", "/level.bin");
                                 level.spriteSheet.load();
                                 level.labelRect = level.spriteSheet.getRect(3);
@@ -1379,12 +1380,12 @@ public final class GameScreen {
                             if (level.stage == -1) {
                                 // The all-worlds-done setup loads its texts and sheet. RSK ends
                                 // the game the same way as game over, but writes no records.
-                                GameUtil.setLanguage(GameCanvas.languageFile);
+                                GameUtil.openStrings(GameCanvas.languageFile);
                                 level.levelName = GameUtil.getString(46);
                                 level.footerText = GameUtil.getString(3);
-                                GameUtil.release();
-                                level.whitePatch = Player.createImage("/whitepatch.png");
-                                level.blackPatch = Player.createImage("/blackpatch.png");
+                                GameUtil.closeStrings();
+                                level.whitePatch = ImageLoader.load("/whitepatch.png");
+                                level.blackPatch = ImageLoader.load("/blackpatch.png");
                                 level.spriteSheet = new SpriteSheet("/level_sprite.png", "/level.bin");
                                 level.spriteSheet.load();
                                 level.stage++;
@@ -1408,12 +1409,12 @@ public final class GameScreen {
                                 // list. It runs again after help closes, which rebuilds the list
                                 // with the current sound and vibrate labels.
                                 level.pauseMenu = false;
-                                GameCanvas.soundManager.reset();
-                                GameCanvas.soundManager.clear();
+                                GameCanvas.soundManager.stop();
+                                GameCanvas.soundManager.release();
                                 level.pauseWrap = true;
                                 GameCanvas.menuFrames = new int[]{13, 25, 7, 6, 15};
                                 level.pauseSelection = 0;
-                                GameUtil.setLanguage(GameCanvas.languageFile);
+                                GameUtil.openStrings(GameCanvas.languageFile);
                                 level.promptLeft = GameUtil.getString(1);
                                 level.promptRight = GameUtil.getString(2);
                                 level.promptBody = GameUtil.getString(89);
@@ -1435,12 +1436,12 @@ public final class GameScreen {
                                 } else {
                                     level.vibrateLabel = level.vibrateOffLabel;
                                 }
-                                GameUtil.release();
+                                GameUtil.closeStrings();
                                 level.pauseItems = new String[]{level.resumeLabel, level.helpLabel, level.soundLabel,
                                         level.vibrateLabel, level.exitLabel};
                                 level.pauseSprites = new SpriteSheet("/menu.png", "/menu.bin");
                                 level.pauseSprites.load();
-                                level.blackPatch = Player.createImage("/whitepatch.png");
+                                level.blackPatch = ImageLoader.load("/whitepatch.png");
                                 GameCanvas.buttonFlags = new byte[2];
                                 level.stage++;
                             }
@@ -1486,8 +1487,8 @@ public final class GameScreen {
                                 // after every toggle.
                                 if (level.pauseItems[level.pauseSelection] == level.resumeLabel) {
                                     level.closePause();
-                                    GameCanvas.soundManager.setMuted(true);
-                                    GameCanvas.soundManager.playTrack(0, -1);
+                                    GameCanvas.soundManager.prepare(true);
+                                    GameCanvas.soundManager.play(0, -1);
                                 } else if (level.pauseItems[level.pauseSelection] == level.helpLabel) {
                                     level.showAbout = true;
                                 } else if (level.pauseItems[level.pauseSelection] == level.soundLabel) {
@@ -1543,14 +1544,14 @@ public final class GameScreen {
                             if (level.stage == -1) {
                                 Player player = GameLevel.player;
                                 player.mode = 0;
-                                GameUtil.setLanguage(GameCanvas.languageFile);
+                                GameUtil.openStrings(GameCanvas.languageFile);
                                 level.worldName = GameUtil.getString(49);
                                 // World label strings are numbered consecutively from 68, one per
                                 // worldIndex.
                                 level.worldLabel = GameUtil.getString(68 + GameLevel.worldIndex);
                                 level.footerText = GameUtil.getString(3);
-                                GameUtil.release();
-                                level.blackPatch = Player.createImage("/blackpatch.png");
+                                GameUtil.closeStrings();
+                                level.blackPatch = ImageLoader.load("/blackpatch.png");
                                 level.spriteSheet = new SpriteSheet("/level_sprite.png", "/level.bin");
                                 level.spriteSheet.load();
                                 level.labelRect = level.spriteSheet.getRect(2);
@@ -1591,7 +1592,7 @@ public final class GameScreen {
      * Draws the current screen. Menu states share the backdrop; STATE_PLAY draws only the level.
      */
     public final void render(Graphics gfx) {
-        GameUtil.clear(gfx);
+        GameUtil.clearScreen(gfx);
         if (screenState != STATE_PLAY) {
             GameCanvas.drawBackgrounds(gfx, sky, backBg, frontBg, ground, whitePatch);
             // Frame 33, which also anchors the title, is left out of the mode menu and the two
@@ -1700,7 +1701,7 @@ public final class GameScreen {
                 GameLevel state = level;
                 Graphics g = gfx;
                 if (!state.loaded) {
-                    GameUtil.clear(g);
+                    GameUtil.clearScreen(g);
                     GameCanvas.whiteFont.setStyle(0);
                     GameCanvas.whiteFont.drawText(g, state.loadingText, 120, 215, 17);
                     GameUtil.drawProgress(g, 100, 10, state.loadingIcon);
@@ -1781,7 +1782,7 @@ public final class GameScreen {
                         // The black patch is loaded the first time a cleared level is drawn and
                         // reused after that.
                         if (state.blackPatch == null) {
-                            state.blackPatch = Player.createImage("/blackpatch.png");
+                            state.blackPatch = ImageLoader.load("/blackpatch.png");
                         }
                         GameUtil.drawImageRect(g, state.blackPatch, 0, 0, 240, 320);
                     }
@@ -2023,7 +2024,7 @@ public final class GameScreen {
                     }
                     case 6: {
                         if (state.stage != -1) {
-                            GameUtil.clear(g);
+                            GameUtil.clearScreen(g);
                             GameCanvas.drawBackgrounds(g, state.bgBase, state.bgMid, state.bgLow, state.bgBottom, state.whitePatch);
                             g.setColor(241, 227, 98);
                             g.fillRect(0, 13, 240, 26);
@@ -2351,7 +2352,7 @@ public final class GameScreen {
      */
     private boolean updateScrollView() {
         if (initStep == -1) {
-            GameUtil.setLanguage(GameCanvas.languageFile);
+            GameUtil.openStrings(GameCanvas.languageFile);
             if (selection == 2) {
                 infoTitle = GameUtil.getString(64);
                 infoBody = GameUtil.getString(66);
@@ -2361,7 +2362,7 @@ public final class GameScreen {
             }
             GameUtil.getString(67);
             infoFooter = GameUtil.getString(3);
-            GameUtil.release();
+            GameUtil.closeStrings();
             store = new SaveData();
             store.open();
             store.load();
