@@ -96,6 +96,10 @@ public abstract class GameHarness {
         return ((Number) field(type, null, name)).intValue();
     }
 
+    static int intField(Object owner, String name) {
+        return ((Number) field(owner.getClass(), owner, name)).intValue();
+    }
+
     static Object field(Class type, Object owner, String name) {
         try {
             Field f = type.getDeclaredField(name);
