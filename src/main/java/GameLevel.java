@@ -21,8 +21,10 @@ import javax.microedition.lcdui.Image;
  * first 12 px move right). Fire seen on step 10, 11 or 12 lands in every stage, whatever the
  * bobbing (step 11 is the platform centre without wind); fire on any step from 1 to 8 falls short
  * and misses in every stage (steps 14 to 16 mostly overshoot). From the ready screen's fire, the
- * swing's setup is the 18th update (6 ticks, 8 drop steps, 3 landing steps); after a landing it
- * comes 35 updates after the landing update (15 blink, 11 scroll, 9 in state 1).
+ * swing's setup is the 18th update (6 ticks, 8 drop steps, 3 landing steps), and the same after
+ * the update that ends a life lost; after a landing it comes 35 updates after the landing update
+ * (15 blink, 11 scroll, 9 in state 1). The stage's last landing opens state 5 after the blink.
+ * Stage by stage, the wind and targets are in Constants.
  */
 public final class GameLevel {
     static Player player;

@@ -69,10 +69,12 @@ public final class Player {
     }
 
     /**
-     * Clears what one attempt leaves behind, before the next one.
+     * Clears what one attempt leaves behind, before the next one: the player stands (mode 0,
+     * animation 6) with no target hit.
      */
     public void resetPlayer() {
         mode = 0;
+        frame = 6;
         wrongA = false;
         targetHit = false;
     }
