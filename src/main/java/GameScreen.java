@@ -2348,7 +2348,7 @@ public final class GameScreen {
 
     /**
      * This is the instructions screen that comes before a new game. Its setup zeroes records 8 and
-     * 1 for either mode. Either soft key then starts the game.
+     * 1, and the level and stage it starts, for either mode. Either soft key then starts the game.
      */
     private boolean updateScrollView() {
         if (initStep == -1) {
@@ -2370,6 +2370,7 @@ public final class GameScreen {
             SaveData.write((byte) 1, (byte) 0);
             store.save();
             store.close();
+            currentLevel = currentStage = 0;
             labelRect = menuSprites.getRect(37);
             menuSprites.getRect(32);
             scrollRect = new int[4];
