@@ -92,6 +92,30 @@ public abstract class GameHarness {
         return player == null ? -1 : player.getState();
     }
 
+    /** Writes saved bytes: index, value, index, value ... */
+    static void save(int... pairs) {
+        SaveData save = new SaveData();
+        save.open();
+        save.load();
+        for (int i = 0; i < pairs.length; i += 2) {
+            SaveData.write((byte) pairs[i], (byte) pairs[i + 1]);
+        }
+        save.save();
+        save.close();
+    }
+
+    static int saved(int i) {
+        SaveData save = new SaveData();
+        save.open();
+        save.load();
+        save.close();
+        return SaveData.read((byte) i);
+    }
+
+    static int savedInt(int i) {
+        return SaveData.toInt((byte) saved(i), (byte) saved(i + 1), (byte) saved(i + 2), (byte) saved(i + 3));
+    }
+
     static int intField(Class type, String name) {
         return ((Number) field(type, null, name)).intValue();
     }

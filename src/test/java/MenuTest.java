@@ -77,7 +77,7 @@ public class MenuTest extends GameHarness {
         press(LEFT_SOFT);
         assertEquals(0, intField(SYN_SSSI.canvas, "optionEditing"));
         for (int i = 13; i <= 20; i++) {
-            assertEquals(0, savedByte(i));
+            assertEquals(0, saved(i));
         }
         back();
     }
@@ -141,26 +141,8 @@ public class MenuTest extends GameHarness {
     }
 
     private static void writeScores(int mode2, int mode1) {
-        SaveData save = new SaveData();
-        save.open();
-        save.load();
         for (int i = 0; i < 4; i++) {
-            SaveData.write((byte) (13 + i), (byte) (mode2 >> (24 - 8 * i)));
-            SaveData.write((byte) (17 + i), (byte) (mode1 >> (24 - 8 * i)));
+            save(13 + i, mode2 >> (24 - 8 * i), 17 + i, mode1 >> (24 - 8 * i));
         }
-        save.save();
-        save.close();
-    }
-
-    static int savedByte(int i) {
-        SaveData save = new SaveData();
-        save.open();
-        save.load();
-        save.close();
-        return SaveData.read((byte) i);
-    }
-
-    static int savedInt(int i) {
-        return SaveData.toInt((byte) savedByte(i), (byte) savedByte(i + 1), (byte) savedByte(i + 2), (byte) savedByte(i + 3));
     }
 }
