@@ -211,7 +211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			System.out.println("showNotify called ........");
             if(state == 7){
              System.out.println("levelselection value"+currentLevel);
-             if(currentLevel.level.state==8)
+             if(currentLevel.level!=null&&currentLevel.level.state==8)
 				soundManager.prepare(true);
 				else if(GameScreen.screenState==6)
                 {

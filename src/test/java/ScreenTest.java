@@ -11,10 +11,10 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Screen size and visibility: a width other than 240 shows only string 107 and pauses; hiding stops
- * the sound; showing again goes on.
+ * the sound; showing again goes on, on GameCanvas's screens and on GameScreen's menus.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class ScreenTest extends GameHarness {
+public class ScreenTest extends PlayHarness {
 
     @Test
     public void test1NarrowScreenShowsString107InAllFiveLanguagesAndPausesUntilWidth240() {
@@ -47,5 +47,15 @@ public class ScreenTest extends GameHarness {
         SYN_SSSI.canvas.sizeChanged(200, 320);
         assertEquals(string("/STR_ID_EN.bin", 107), field(GameCanvas.class, SYN_SSSI.canvas, "langPrompt"));
         SYN_SSSI.canvas.sizeChanged(240, 320);
+    }
+
+    @Test
+    public void test4ShownAgainOnTheModeListGoesOnAndTheListTakesKeys() {
+        openPlay();
+        SYN_SSSI.canvas.sizeChanged(320, 240);
+        SYN_SSSI.canvas.sizeChanged(240, 320);
+        assertFalse((Boolean) field(GameCanvas.class, SYN_SSSI.canvas, "paused"));
+        press(DOWN);
+        assertEquals(1, intField(screen(), "menuIndex"));
     }
 }
