@@ -737,15 +737,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 try
                 {
                 long currentTime=System.currentTimeMillis();
-                // lastFrameTime is stamped before the sleep, so the elapsed time includes the
-                // previous frame's sleep as well as its work. Example: stamp 1000 and now 1040
-                // give delay 60. The delay never drops below 10 ms, so the event thread always
-                // gets some time.
+                // lastFrameTime is stamped after the sleep, so the elapsed time is this frame's
+                // work alone. Example: stamp 1000 and now 1040 give delay 60. The delay never
+                // drops below 10 ms, so the event thread always gets some time.
                 long delay=100L-(currentTime-lastFrameTime);
-                lastFrameTime=currentTime;
                 if(delay<10)
                 delay=10;
                 Thread.sleep(delay);
+                lastFrameTime=System.currentTimeMillis();
                 }catch(Exception _ex) { }
             }
         }

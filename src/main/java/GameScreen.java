@@ -364,8 +364,8 @@ public final class GameScreen {
                         // While the confirmation is open, either soft key confirms the reset, and
                         // only the chosen mode's records change. Mode 2 gets records 2..7 cleared
                         // except record 6, which is set to 10; mode 1 gets records 9..12 cleared.
-                        // The instructions screen then runs, and its setup also zeroes records 8
-                        // and 1.
+                        // The instructions screen then runs, and in mode 2 its setup also zeroes
+                        // records 8 and 1.
                         dialogOpen = 0;
                         // load comes before the writes and save after them, the same order used
                         // for every record change in this class.
@@ -529,7 +529,7 @@ public final class GameScreen {
                         screenState = STATE_LEVEL_SELECT;
                     }
                 } else if (currentStage <= unlockedStage) {
-                    if (currentStage == unlockedStage) {
+                    if (currentLevel == unlockedLevel && currentStage == unlockedStage) {
                         store.open();
                         store.load();
                         // The (byte) casts keep only the low 8 bits of the level and stage
@@ -2348,7 +2348,8 @@ public final class GameScreen {
 
     /**
      * This is the instructions screen that comes before a new game. Its setup zeroes records 8 and
-     * 1, and the level and stage it starts, for either mode. Either soft key then starts the game.
+     * 1 in mode 2, and the level and stage it starts in either mode. Either soft key then starts
+     * the game.
      */
     private boolean updateScrollView() {
         if (initStep == -1) {
@@ -2366,8 +2367,10 @@ public final class GameScreen {
             store = new SaveData();
             store.open();
             store.load();
-            SaveData.write((byte) 8, (byte) 0);
-            SaveData.write((byte) 1, (byte) 0);
+            if (selection == 2) {
+                SaveData.write((byte) 8, (byte) 0);
+                SaveData.write((byte) 1, (byte) 0);
+            }
             store.save();
             store.close();
             currentLevel = currentStage = 0;

@@ -7,8 +7,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Mode 1 continued at the last stage of the first world (bytes 9..12 = 4): the next world, game
- * over on the one life, and continue after that win.
+ * Mode 1: a new game beside mode 2's progress, then continued at the last stage of the first world
+ * (bytes 9..12 = 4): the next world, game over on the one life, and continue after that win.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ArcadeTest extends PlayHarness {
@@ -16,6 +16,21 @@ public class ArcadeTest extends PlayHarness {
     @BeforeClass
     public static void toMenu() {
         toMainMenu(0, RIGHT_SOFT);
+    }
+
+    @Test
+    public void test0ANewGameKeepsModeTwosSavedLevelAndStage() {
+        save(8, 1, 1, 2, 9, 0, 10, 0, 11, 0, 12, 0);
+        openPlay();
+        press(DOWN);
+        press(FIRE);
+        waitScreen(7);
+        press(FIRE);
+        waitUntil("the level", () -> level() != null && level().loaded);
+        press(FIRE, 2);
+        exitGame();
+        assertEquals(1, saved(8));
+        assertEquals(2, saved(1));
     }
 
     @Test

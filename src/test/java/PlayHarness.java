@@ -47,13 +47,17 @@ public abstract class PlayHarness extends GameHarness {
         press(FIRE);
     }
 
-    /** From the ready screen: lands on every platform of the stage, on step 11 of each swing. */
+    /**
+     * From the ready screen: lands on every platform of the stage, on step 11 of each swing, and
+     * waits out the frame that saves the win.
+     */
     static void winStage() {
         press(FIRE);
         for (int i = GameLevel.totalLevels; i > 0; i--) {
             letGo(11);
         }
         waitLevel(5);
+        frames(1);
     }
 
     /** From a swing or the drop: pause, the exit item, and its confirmation, to the main menu. */

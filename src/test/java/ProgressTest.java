@@ -38,17 +38,19 @@ public class ProgressTest extends PlayHarness {
     }
 
     @Test
-    public void test3OnTheFirstVisitALevelBelowTheSavedOneHasAllItsStagesOpen() {
+    public void test3OnTheFirstVisitALevelBelowTheSavedOneHasAllItsStagesOpenAndKeepsTheSavedLevel() {
         press(UP);
         press(FIRE);
         waitScreen(5);
         assertEquals(3, intField(screen(), "unlockedStage"));
         assertEquals(0, intField(screen(), "currentStage"));
-        press(DOWN, 2);
+        press(DOWN, 3);
         press(FIRE);
         waitLevel(0);
         assertEquals(0, GameLevel.worldIndex);
-        assertEquals(2, GameLevel.levelNumber);
+        assertEquals(3, GameLevel.levelNumber);
+        assertEquals(1, saved(8));
+        assertEquals(2, saved(1));
         assertEquals(7, GameLevel.lives);
         assertEquals(300, GameLevel.totalScore);
         press(FIRE);
