@@ -9,7 +9,7 @@ import javax.microedition.media.Player;
 
 /**
  * Full-screen canvas that runs the whole game from one loop thread. `state` selects the screen (0
- * splash, 1 menu, 3 hud, 4 options, 5 about, 6 exit confirmation, 7 game, 8 licence check, 9 sound
+ * splash, 1 menu, 3 help, 4 options, 5 about, 6 exit confirmation, 7 game, 8 licence check, 9 sound
  * prompt and logos, 10 scores, 12 language selection, 15 purchase). `subState` -1 means the screen
  * has not loaded its strings or images yet. Drawing coordinates assume a 240x320 screen.
  */
@@ -77,7 +77,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean menuAnimated;
     private String startText;
     private String optionsText;
-    private static String hudTitle;
+    private static String helpTitle;
     private String scoreTitle;
     private String aboutTitle;
     private String exitText;
@@ -88,25 +88,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean buttonHeld;
     /**
      * Index 0 flags the up or left arrow for flashing, index 1 the down or right arrow. The array
-     * is reallocated each time the menu, options or hud loads.
+     * is reallocated each time the menu, options or help loads.
      */
     static byte buttonFlags[];
     private static int headerX;
     private static int headerY;
-    private GameScreen currentLevel;
+    private GameScreen gameScreen;
     private static int menuIndex=0;
-    private static byte hudIndex;
-    private static String[] hudLabels;
-    private static String hudOption0;
-    private static String hudOption1;
-    private static String hudOption2;
-    private static String hudStatus0;
-    private static String hudStatus1;
-    private static String hudStatus2;
-    private static String hudStatus3;
-    private static String hudStatus4;
+    private static byte helpPage;
+    private static String[] helpTexts;
+    private static String helpText0;
+    private static String helpText1;
+    private static String helpText2;
+    private static String helpCaption0;
+    private static String helpCaption1;
+    private static String helpCaption2;
+    private static String helpCaption3;
+    private static String helpCaption4;
     private static SpriteSheet hudSprites;
-    private static byte hudCount;
+    private static byte helpPageCount;
     private String[] optionLabels;
     private String soundLabel;
     private String vibrateLabel;
@@ -114,9 +114,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private String soundOffText;
     private String vibrateOnText;
     private String vibrateOffText;
-    private String optionBackLabel;
-    private String optionHint;
-    private int optionEditing;
+    private String resetScoresLabel;
+    private String questionText;
+    private int dialogOpen;
     private int optionIndex;
     private String aboutName;
     private String aboutBody;
@@ -142,7 +142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private String scoreLabel1;
     private String scoreLabel2;
     private int[] scoreBox;
-    private String[] levelNames;
+    private String[] languageNames;
     /**
      * Indexed by the same row index as languages, so its order and length have to match.
      */
@@ -210,15 +210,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         public final void showNotify() {
 			System.out.println("showNotify called ........");
             if(state == 7){
-             System.out.println("levelselection value"+currentLevel);
-             if(currentLevel.level!=null&&currentLevel.level.state==8)
+             System.out.println("levelselection value"+gameScreen);
+             if(gameScreen.level!=null&&gameScreen.level.state==8)
 				soundManager.prepare(true);
 				else if(GameScreen.screenState==6)
                 {
-				 if(currentLevel.level.state==2 ||currentLevel.level.state==3 ||currentLevel.level.state==4)
+				 if(gameScreen.level.state==2 ||gameScreen.level.state==3 ||gameScreen.level.state==4)
 				 soundManager.resume();
                 }
-				currentLevel.resume();
+				gameScreen.resume();
            }
         else if(state == 1)
 		   soundManager.resume();
@@ -235,8 +235,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if(state == 7)
             {
-                System.out.println("levelselection value"+currentLevel);
-                 currentLevel.pause();
+                System.out.println("levelselection value"+gameScreen);
+                 gameScreen.pause();
             }
             paused = true;
         }
@@ -299,13 +299,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         // Wraps upward. Example: index 0 with 6 entries gives (0 + 6 - 1) % 6 = 5.
-                        if(optionEditing == 0 && isButtonDown(4))
+                        if(dialogOpen == 0 && isButtonDown(4))
                         {
                             buttonHeld = true;
                             buttonFlags[0] =1;
                             menuIndex = (menuIndex + menuItems.length - 1) % menuItems.length;
                         } else
-                        if(optionEditing == 0 && isButtonDown(8))
+                        if(dialogOpen == 0 && isButtonDown(8))
                         {
                             buttonHeld = true;
                             buttonFlags[1] =1;
@@ -326,12 +326,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // sound. menuActive is cleared, so returning to state 1 reloads
                                 // everything through loadResources.
                                 soundManager.stop();
-                                currentLevel=new GameScreen();
+                                gameScreen=new GameScreen();
                                 state = 7 ;
 
                                 startText = null;
                                 optionsText = null;
-                                hudTitle = null;
+                                helpTitle = null;
                                 scoreTitle = null;
                                 aboutTitle = null;
                                 exitText = null;
@@ -346,8 +346,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 whitePatchImage = null;
                                 soundManager.release();
                              }
-                            else if(menuItems[menuIndex] == hudTitle)
-                                state =3 ; //hud
+                            else if(menuItems[menuIndex] == helpTitle)
+                                state =3 ; //help
                             else
                             if(menuItems[menuIndex] == optionsText)
                                 state = 4;
@@ -383,8 +383,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             frameCounter++;
                         break;
 
-                   case 3: //hud
-                        if(!updateHud())
+                   case 3: //help
+                        if(!updateHelp())
                              state = 1;
                         break;
 
@@ -393,7 +393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if(subState == -1)
                         {
                             optionIndex = 0;
-                            optionEditing = 0;
+                            dialogOpen = 0;
                             menuFrames = (new int[] {
                                 7, 6, 14
                             });
@@ -405,8 +405,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             soundOffText = GameUtil.getString(40);
                             vibrateOnText = GameUtil.getString(41);
                             vibrateOffText = GameUtil.getString(42);
-                            optionBackLabel = GameUtil.getString(43);
-                            optionHint = GameUtil.getString(45);
+                            resetScoresLabel = GameUtil.getString(43);
+                            questionText = GameUtil.getString(45);
                             footerLeft = GameUtil.getString(1);
                             footerRight = GameUtil.getString(2);
                             GameUtil.closeStrings();
@@ -419,7 +419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             else
                                 vibrateLabel = vibrateOffText;
                             optionLabels = (new String[] {
-                                soundLabel, vibrateLabel, optionBackLabel
+                                soundLabel, vibrateLabel, resetScoresLabel
                             });
                             buttonFlags = new byte[2];
                             if(subState == -1)
@@ -430,9 +430,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // the menu to reload and restarts the music if sound is on.
                         if(isButtonDown(64))
                         {
-                            if(optionEditing == 1)
+                            if(dialogOpen == 1)
                             {
-                                optionEditing = 0;
+                                dialogOpen = 0;
                             } else
                             {
                                 subState = -1;
@@ -444,9 +444,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 soundOffText = null;
                                 vibrateOnText = null;
                                 vibrateOffText = null;
-                                optionBackLabel = null;
-                                optionHint = null;
-                                optionEditing = 0;
+                                resetScoresLabel = null;
+                                questionText = null;
+                                dialogOpen = 0;
                                 menuActive = false;
                                 menuFrames = null;
                                 if(soundOn)
@@ -456,7 +456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         else
-                        if(optionEditing == 0 && isButtonDown(4))
+                        if(dialogOpen == 0 && isButtonDown(4))
                         {
                             buttonHeld = true;
                             buttonFlags[0] =1;
@@ -464,7 +464,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if(optionIndex < 0)
                                 optionIndex = (byte)(optionLabels.length - 1);
                         } else
-                        if(optionEditing == 0 && isButtonDown(8))
+                        if(dialogOpen == 0 && isButtonDown(8))
                         {
                             buttonHeld = true;
                             buttonFlags[1] =1;
@@ -474,14 +474,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else
                         if(isButtonDown(32) || isButtonDown(16))
                         {
-                            // While optionEditing is 1, fire or the left soft key confirms the
+                            // While dialogOpen is 1, fire or the left soft key confirms the
                             // reset: record bytes 13..20 are zeroed. These are the eight bytes
                             // loadScoreBox reads as the two scores, so both show 0 afterwards.
-                            // When optionEditing is 0 and the third entry is selected, the press
+                            // When dialogOpen is 0 and the third entry is selected, the press
                             // only opens the confirmation box.
-                            if(optionEditing == 1)
+                            if(dialogOpen == 1)
                             {
-                                // reset the saved progress slots
+                                // reset the saved scores
                                 store.open();
                                 store.load();
                                 SaveData.write((byte)13, (byte)0);
@@ -494,7 +494,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 SaveData.write((byte)20, (byte)0);
                                 store.save();
                                 store.close();
-                                optionEditing = 0;
+                                dialogOpen = 0;
                             } else
                             if(optionLabels[optionIndex] == soundLabel)
                             {
@@ -528,8 +528,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 optionLabels[optionIndex] = vibrateLabel;
                             } else
-                            if(optionLabels[optionIndex] == optionBackLabel && optionEditing == 0)
-                                optionEditing =1;
+                            if(optionLabels[optionIndex] == resetScoresLabel && dialogOpen == 0)
+                                dialogOpen =1;
                         }
                         if(frameCounter > 10)
                         {
@@ -561,7 +561,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if(subState == -1)
                         {
                             GameUtil.openStrings(languageFile);
-                            optionHint = GameUtil.getString(4);
+                            questionText = GameUtil.getString(4);
                             footerLeft = GameUtil.getString(1);
                             footerRight = GameUtil.getString(2);
                             GameUtil.closeStrings();
@@ -571,7 +571,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Fire does nothing on this screen.
                         if(isButtonDown(64))
                         {
-                            optionHint = null;
+                            questionText = null;
                             subState = -1;
                             footerLeft = null;
                             footerRight = null;
@@ -587,9 +587,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 7: // game
                         // update returns false when the level ends. Because menuActive was cleared
                         // when the game started, the menu then reloads.
-                        if(!currentLevel.update())
+                        if(!gameScreen.update())
                         {
-                            currentLevel = null;
+                            gameScreen = null;
                             state = 1;
                         }
                         break;
@@ -682,9 +682,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                          if(subState == -1)
                         {
                           System.out.println("STR_SELECT_ARRAY"+selectLabels[0]);
-                          levelNames=new String[languages.length];
+                          languageNames=new String[languages.length];
                           for(int i=0;i<languages.length;i++)
-                          levelNames[i]=languages[i][0];
+                          languageNames[i]=languages[i][0];
                           languageChosen=false;
                           subState++;
                         }
@@ -692,14 +692,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                          if(isButtonDown(4))
                         {
                             if(menuIndex<=0)
-                                menuIndex=levelNames.length-1;
+                                menuIndex=languageNames.length-1;
                             else
                             menuIndex--;
                         }
                         else
                         if(isButtonDown(8))
                         {
-                            if(menuIndex>=levelNames.length-1)
+                            if(menuIndex>=languageNames.length-1)
                                 menuIndex=0;
                             else
                             menuIndex++;
@@ -709,7 +709,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             state = 9;
                             subState = -1;
                             subState = -1;
-                            levelNames = null;
+                            languageNames = null;
                             GameUtil.openStrings(languageFile);
                             footerLeft = GameUtil.getString(1);
                             footerRight = GameUtil.getString(2);
@@ -988,7 +988,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(menuActive && state!=0 && state!=6 && state!=7)
             {
                 drawBackgrounds(gl2,skyImage,backBgImage,frontBgImage,groundImage,whitePatchImage);
-                // Frame 33 is the header panel for about, scores and hud. Options uses frame 24
+                // Frame 33 is the header panel for about, scores and help. Options uses frame 24
                 // instead.
                 if(state == 5 || state == 10|| state==3||state==14)
                 {
@@ -1030,7 +1030,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 3:
-               drawHud(gl2);//(hud)
+               drawHelp(gl2);//(help)
                 break;
 
 
@@ -1064,14 +1064,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         menuSprites.drawFrame(gl2, 31, 0, 0);
                     }
                     drawMenuList(gl2, optionLabels, optionIndex, 180, menuFrames, 3, menuSprites, menuAnimated);
-                    if(optionEditing == 1)
+                    if(dialogOpen == 1)
                     {
                         gl2.setColor(0);
                         gl2.drawRect(12, 234, 219,60);
                         gl2.setColor(255,255,255);
                         gl2.fillRect(13, 235, 218,59);
                         whiteFont.setStyle(0);
-                        whiteFont.drawWrapped(gl2, optionHint, 120, 265, 3,218);
+                        whiteFont.drawWrapped(gl2, questionText, 120, 265, 3,218);
                         drawSoftKeys(gl2, footerLeft, footerRight);
                     } else
                     {
@@ -1107,14 +1107,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     gl2.setColor(255,255,255);
                     gl2.fillRect(13, 235, 218,59);
                     whiteFont.setStyle(0);
-                    whiteFont.drawWrapped(gl2, optionHint, 120, 265, 3,218);
+                    whiteFont.drawWrapped(gl2, questionText, 120, 265, 3,218);
                     drawSoftKeys(gl2, footerLeft, footerRight);
 
                 }
                 break;
 
             case 7:
-                currentLevel.render(gl2);
+                gameScreen.render(gl2);
                 break;
 
             case 8: //licence check
@@ -1181,7 +1181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     gl2.fillRect(0,0,240,320);
                     whiteFont.setStyle(0);
 
-                  for(int i=0; i<levelNames.length; i++)
+                  for(int i=0; i<languageNames.length; i++)
                   {
                       if(i==menuIndex)
                       {
@@ -1193,7 +1193,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                           // "Select" in that row's own language.
                           drawSoftKeys(gl2, selectLabels[i], "");
                       }
-                      whiteFont.drawText(gl2, levelNames[i], 120,80+i*30, 17);
+                      whiteFont.drawText(gl2, languageNames[i], 120,80+i*30, 17);
 
                   }
                 }
@@ -1338,7 +1338,7 @@ public static void drawBackgrounds(Graphics g, Image skyImage, Image backBgImage
                 GameUtil.openStrings(languageFile);
                 startText = GameUtil.getString(60);
                 optionsText = GameUtil.getString(14);
-                hudTitle = GameUtil.getString(13);
+                helpTitle = GameUtil.getString(13);
                 scoreTitle = GameUtil.getString(47);
                 aboutTitle = GameUtil.getString(15);
                 exitText = GameUtil.getString(16);
@@ -1348,7 +1348,7 @@ public static void drawBackgrounds(Graphics g, Image skyImage, Image backBgImage
             if(loadStep == 3)
             {
                 menuItems = (new String[] {
-                    startText, optionsText, hudTitle, scoreTitle, aboutTitle, exitText
+                    startText, optionsText, helpTitle, scoreTitle, aboutTitle, exitText
                 });
             } else
             if(loadStep == 4)
@@ -1358,7 +1358,7 @@ public static void drawBackgrounds(Graphics g, Image skyImage, Image backBgImage
                 });
             } else
             if(loadStep == 5)
-                optionEditing = 0;
+                dialogOpen = 0;
             else
             if(loadStep == 6)
             {
@@ -1427,15 +1427,15 @@ public static void drawBackgrounds(Graphics g, Image skyImage, Image backBgImage
     }
 
 	/**
-	 * Draws only the selected label, followed by a ring of itemCursorIndex icons taken from
+	 * Draws only the selected label, followed by a ring of iconCount icons taken from
 	 * itemFrames. The ring starts one entry before the selection and wraps around. Example: menu
-	 * frames {27,9,25,10,5,4}, itemIndex 0 and itemCursorIndex 4 read indices 5,0,1,2, which gives
+	 * frames {27,9,25,10,5,4}, itemIndex 0 and iconCount 4 read indices 5,0,1,2, which gives
 	 * frames 4,27,9,25. Icon positions come from the point lists of frame 29 (2 icons), frame 1
 	 * (more than 3) or frame 23 (otherwise, as in options with 3).
 	 */
-	public static void drawMenuList(Graphics g, String items[], int itemIndex, int itemY, int itemFrames[], int itemCursorIndex, SpriteSheet frameNumbers, boolean animated)
+	public static void drawMenuList(Graphics g, String items[], int itemIndex, int itemY, int itemFrames[], int iconCount, SpriteSheet sprites, boolean animated)
         {
-            int toShow[] = new int[itemCursorIndex];
+            int toShow[] = new int[iconCount];
             for(int i = 0; i < items.length; i++)
                 if(i == itemIndex)
                 {
@@ -1444,25 +1444,25 @@ public static void drawBackgrounds(Graphics g, Image skyImage, Image backBgImage
                 }
 
             // icons shown around the selected entry
-            for(int i = -1; i < itemCursorIndex - 1; i++)
+            for(int i = -1; i < iconCount - 1; i++)
                 toShow[i + 1] = itemFrames[(i + itemIndex + itemFrames.length) % itemFrames.length];
 
             if(animated)
-                if(itemCursorIndex == 2)
+                if(iconCount == 2)
                 {
                     for(int i = 0; i < toShow.length; i++)
-                        frameNumbers.drawFrame(g, toShow[i], frameNumbers.getPartX(29, i), frameNumbers.getPartY(29, i));
+                        sprites.drawFrame(g, toShow[i], sprites.getPartX(29, i), sprites.getPartY(29, i));
 
                 }
-                else if(itemCursorIndex > 3)
+                else if(iconCount > 3)
                 {
                     for(int i = 0; i < toShow.length; i++)
-                        frameNumbers.drawFrame(g, toShow[i], frameNumbers.getPartX(1, i), frameNumbers.getPartY(1, i));
+                        sprites.drawFrame(g, toShow[i], sprites.getPartX(1, i), sprites.getPartY(1, i));
 
                 } else
                 {
                     for(int i = 0; i < toShow.length; i++)
-                        frameNumbers.drawFrame(g, toShow[i], frameNumbers.getPartX(23, i), frameNumbers.getPartY(23, i));
+                        sprites.drawFrame(g, toShow[i], sprites.getPartX(23, i), sprites.getPartY(23, i));
                 }
         }
 
@@ -1500,33 +1500,33 @@ public static void drawSoftKeys(Graphics g, String leftLabel, String rightLabel)
 
 
     /**
-     * Returns false when the right soft key leaves the hud. hudTitle and backText are loaded only
-     * if null, because starting a game clears hudTitle. menuSprites is reloaded for the same
+     * Returns false when the right soft key leaves the help. helpTitle and backText are loaded only
+     * if null, because starting a game clears helpTitle. menuSprites is reloaded for the same
      * reason.
      */
-    public static boolean updateHud()
+    public static boolean updateHelp()
     {
         if(subState == -1)
         {
             GameUtil.openStrings(languageFile);
-            hudOption0 = GameUtil.getString(78);
-            hudOption1 = GameUtil.getString(79);
-            hudOption2 = GameUtil.getString(80);
-            hudStatus0 = GameUtil.getString(90);
-            hudStatus1 = GameUtil.getString(91);
-            hudStatus2=GameUtil.getString(92);
-            hudStatus3 = GameUtil.getString(93);
-            hudStatus4=GameUtil.getString(94);
+            helpText0 = GameUtil.getString(78);
+            helpText1 = GameUtil.getString(79);
+            helpText2 = GameUtil.getString(80);
+            helpCaption0 = GameUtil.getString(90);
+            helpCaption1 = GameUtil.getString(91);
+            helpCaption2=GameUtil.getString(92);
+            helpCaption3 = GameUtil.getString(93);
+            helpCaption4=GameUtil.getString(94);
             hudSprites =  new SpriteSheet("/hud.png", "/hud.bin");
             hudSprites.load();
-            if(hudTitle == null)
-                hudTitle = GameUtil.getString(13);
+            if(helpTitle == null)
+                helpTitle = GameUtil.getString(13);
             if(backText==null)
                 backText = GameUtil.getString(18);
             GameUtil.closeStrings();
-            hudCount =6;
-            hudLabels = (new String[] {
-                hudOption0, hudOption1, hudOption2
+            helpPageCount =6;
+            helpTexts = (new String[] {
+                helpText0, helpText1, helpText2
             });
 			if(menuSprites == null)
 			{
@@ -1543,13 +1543,13 @@ public static void drawSoftKeys(Graphics g, String leftLabel, String rightLabel)
         if(isButtonDown(64))
         {
             subState = -1;
-            hudIndex = 0;
+            helpPage = 0;
             hudSprites = null;
-            hudStatus0=null;
-            hudStatus1 = null;
-            hudStatus2=null;
-            hudStatus3 = null;
-            hudStatus4=null;
+            helpCaption0=null;
+            helpCaption1 = null;
+            helpCaption2=null;
+            helpCaption3 = null;
+            helpCaption4=null;
             menuActive = false;
             return false;
         }
@@ -1558,15 +1558,15 @@ public static void drawSoftKeys(Graphics g, String leftLabel, String rightLabel)
             buttonHeld = true;
             buttonFlags[1] =1;
             // Left and right stop at the first and last of the 6 pages instead of wrapping.
-            if(hudIndex < hudCount - 1)
-                hudIndex++;
+            if(helpPage < helpPageCount - 1)
+                helpPage++;
         } else
         if(isButtonDown(1))
         {
             buttonHeld = true;
             buttonFlags[0] =1;
-            if(hudIndex > 0)
-                hudIndex--;
+            if(helpPage > 0)
+                helpPage--;
         }
         if(frameCounter > 10)
         {
@@ -1580,15 +1580,15 @@ public static void drawSoftKeys(Graphics g, String leftLabel, String rightLabel)
             frameCounter++;
         return true;
     }
-//hud
-    public static void drawHud(Graphics g)
+//help
+    public static void drawHelp(Graphics g)
     {
         if(subState == -1)
             return;
         menuSprites.drawFrame(g, 33, 0, 0);
-        headerFont.drawText(g, hudTitle, headerX, headerY, 3);
-        // Pages are shown counting from 1. Example: hudIndex 0 of 6 reads "1/6".
-        whiteFont.drawText(g,(new StringBuffer()).append(hudIndex+1).append("/").append(hudCount).toString(), headerX, menuSprites.getY(17), 17);
+        headerFont.drawText(g, helpTitle, headerX, headerY, 3);
+        // Pages are shown counting from 1. Example: helpPage 0 of 6 reads "1/6".
+        whiteFont.drawText(g,(new StringBuffer()).append(helpPage+1).append("/").append(helpPageCount).toString(), headerX, menuSprites.getY(17), 17);
         if(buttonHeld)
         {
             if(buttonFlags[0] == 1)
@@ -1608,7 +1608,7 @@ public static void drawSoftKeys(Graphics g, String leftLabel, String rightLabel)
             menuSprites.drawFrame(g, 17, 0, 0);
             menuSprites.drawFrame(g, 18, 0, 0);
         }
-        if(hudIndex == 5)
+        if(helpPage == 5)
         {
             int i[] = null;
             i = hudSprites.getRect(80);
@@ -1616,10 +1616,10 @@ public static void drawSoftKeys(Graphics g, String leftLabel, String rightLabel)
             whiteFont.setStyle(0);
             // Text is centred horizontally in the frame's rectangle. Example: a rectangle
             // {10,50,100,40} puts it at x 60, y 70, wrapped to width 100.
-            whiteFont.drawWrapped(g,hudStatus4, i[0]+(i[2]>>1), i[1]+(i[3]>>1), 17,i[2]);
+            whiteFont.drawWrapped(g,helpCaption4, i[0]+(i[2]>>1), i[1]+(i[3]>>1), 17,i[2]);
 
         }
-        if(hudIndex == 4)
+        if(helpPage == 4)
         {
             int i[] = null;
             int i2[] = null;
@@ -1628,12 +1628,12 @@ public static void drawSoftKeys(Graphics g, String leftLabel, String rightLabel)
             hudSprites.drawFrame(g, 78, 0, 0);
             hudSprites.drawFrame(g, 79, 0, 0);
             whiteFont.setStyle(0);
-            whiteFont.drawWrapped(g,hudStatus2, i[0]+(i[2]>>1), i[1]+(i[3]>>1), 17,i[2]);
+            whiteFont.drawWrapped(g,helpCaption2, i[0]+(i[2]>>1), i[1]+(i[3]>>1), 17,i[2]);
             whiteFont.setStyle(0);
-            whiteFont.drawWrapped(g,hudStatus3, i2[0]+(i2[2]>>1), i2[1]+(i2[3]>>1), 17,i2[2]);
+            whiteFont.drawWrapped(g,helpCaption3, i2[0]+(i2[2]>>1), i2[1]+(i2[3]>>1), 17,i2[2]);
 
         } else
-        if(hudIndex == 3)
+        if(helpPage == 3)
         {
             int i[] = null;
             int i2[] = null;
@@ -1642,18 +1642,18 @@ public static void drawSoftKeys(Graphics g, String leftLabel, String rightLabel)
             hudSprites.drawFrame(g, 76, 0, 0);
             hudSprites.drawFrame(g, 77, 0, 0);
             whiteFont.setStyle(0);
-            whiteFont.drawWrapped(g,hudStatus0, i[0]+(i[2]>>1), i[1]+(i[3]>>1), 17,i[2]);
+            whiteFont.drawWrapped(g,helpCaption0, i[0]+(i[2]>>1), i[1]+(i[3]>>1), 17,i[2]);
             whiteFont.setStyle(0);
-            whiteFont.drawWrapped(g,hudStatus1, i2[0]+(i2[2]>>1), i2[1]+(i2[3]>>1), 17,i2[2]);
+            whiteFont.drawWrapped(g,helpCaption1, i2[0]+(i2[2]>>1), i2[1]+(i2[3]>>1), 17,i2[2]);
         } else
-        if(hudIndex == 0)
+        if(helpPage == 0)
         {
             whiteFont.setStyle(0);
-            whiteFont.drawWrapped(g,hudLabels[hudIndex], 120, 80, 17 ,180);
+            whiteFont.drawWrapped(g,helpTexts[helpPage], 120, 80, 17 ,180);
             menuSprites.drawFrame(g, 26, 0, 0);
         } else
-        if(hudIndex <= 2)
-            drawWrappedText(g, hudLabels[hudIndex]);
+        if(helpPage <= 2)
+            drawWrappedText(g, helpTexts[helpPage]);
 
         // Passing " " leaves the left soft key empty.
         drawSoftKeys(g, " ",backText);

@@ -96,7 +96,7 @@ public final class GameLevel {
     boolean winShown;
 
     // Pause
-    boolean pauseMenu, pauseWrap, showAbout;
+    boolean pauseMenu, pauseWrap, showHelp;
     int pauseSelection;
     String[] pauseItems;
     SpriteSheet pauseSprites;

@@ -24,7 +24,7 @@ public final class GameScreen {
      */
     private static final int KEY_UP   = 4;
     private static final int KEY_DOWN = 8;
-    private static final int KEY_RSK  = 16;
+    private static final int KEY_FIRE = 16;
     private static final int KEY_LSK  = 32;
     private static final int KEY_BACK = 64;
 
@@ -72,14 +72,14 @@ public final class GameScreen {
 
     // Mode selection
     private String[] menuItems;
-    private String labelA, labelB;
+    private String mode1Label, mode2Label;
     private String titleText;
     private byte savedLevel, savedStage;
     private int savedProgress;
     private byte[] savedRecords;
 
     // Mode menu and reset dialog
-    private String menuLabelA, menuLabelB;
+    private String continueLabel, resetLabel;
     private String dialogLeft, dialogRight;
     private String promptText;
     private String[] subMenuItems;
@@ -214,15 +214,15 @@ public final class GameScreen {
                     menuIndex = 0;
                     wrapMenu = true;
                     GameUtil.openStrings(GameCanvas.languageFile);
-                    labelA = GameUtil.getString(61);
-                    labelB = GameUtil.getString(62);
+                    mode1Label = GameUtil.getString(61);
+                    mode2Label = GameUtil.getString(62);
                     titleText = GameUtil.getString(63);
                     softLeft = GameUtil.getString(18);
                     softRight = GameUtil.getString(17);
                     GameUtil.closeStrings();
-                    // Display order is labelB first, then labelA, and menuFrames follows the same
-                    // order.
-                    menuItems = new String[]{labelB, labelA};
+                    // Display order is mode2Label first, then mode1Label, and menuFrames follows the
+                    // same order.
+                    menuItems = new String[]{mode2Label, mode1Label};
                     menuFrames = new int[]{12, 11};
                     store = new SaveData();
                     store.open();
@@ -264,11 +264,11 @@ public final class GameScreen {
                     GameCanvas.buttonHeld = true;
                     GameCanvas.buttonFlags[1] = 1;
                     menuIndex = (menuIndex + 1) % menuItems.length;
-                } else if (GameCanvas.isButtonDown(KEY_LSK) || GameCanvas.isButtonDown(KEY_RSK)) {
+                } else if (GameCanvas.isButtonDown(KEY_LSK) || GameCanvas.isButtonDown(KEY_FIRE)) {
                     // Items are matched by reference (==). This only works because menuItems holds
-                    // the very String objects stored in labelA and labelB; copies or freshly built
-                    // strings would match no branch.
-                    if (menuItems[menuIndex] == labelB) {
+                    // the very String objects stored in mode1Label and mode2Label; copies or freshly
+                    // built strings would match no branch.
+                    if (menuItems[menuIndex] == mode2Label) {
                         selection = 2;
                         // With no saved progress the mode opens on the instructions, which then
                         // start the game. Otherwise the continue/reset menu comes first.
@@ -277,7 +277,7 @@ public final class GameScreen {
                         } else {
                             screenState = STATE_MODE_MENU;
                         }
-                    } else if (menuItems[menuIndex] == labelA) {
+                    } else if (menuItems[menuIndex] == mode1Label) {
                         selection = 1;
                         if (savedProgress == 0) {
                             screenState = STATE_INSTRUCTIONS;
@@ -313,15 +313,15 @@ public final class GameScreen {
                     menuIndex = 0;
                     wrapMenu = true;
                     GameUtil.openStrings(GameCanvas.languageFile);
-                    menuLabelA = GameUtil.getString(28);
-                    menuLabelB = GameUtil.getString(12);
+                    continueLabel = GameUtil.getString(28);
+                    resetLabel = GameUtil.getString(12);
                     promptText = GameUtil.getString(89);
                     dialogLeft = GameUtil.getString(1);
                     dialogRight = GameUtil.getString(2);
                     softLeft = GameUtil.getString(18);
                     softRight = GameUtil.getString(17);
                     GameUtil.closeStrings();
-                    subMenuItems = new String[]{menuLabelA, menuLabelB};
+                    subMenuItems = new String[]{continueLabel, resetLabel};
                     menuFrames = new int[]{13, 27};
                     GameCanvas.buttonFlags = new byte[2];
                     initStep++;
@@ -344,11 +344,11 @@ public final class GameScreen {
                     GameCanvas.buttonHeld = true;
                     GameCanvas.buttonFlags[1] = 1;
                     menuIndex = (menuIndex + 1) % subMenuItems.length;
-                } else if (GameCanvas.isButtonDown(KEY_LSK) || GameCanvas.isButtonDown(KEY_RSK)) {
+                } else if (GameCanvas.isButtonDown(KEY_LSK) || GameCanvas.isButtonDown(KEY_FIRE)) {
                     if (dialogOpen == 0) {
-                        // This is the same reference match as in the mode list, against menuLabelA
-                        // and menuLabelB.
-                        if (subMenuItems[menuIndex] == menuLabelA) {
+                        // This is the same reference match as in the mode list, against
+                        // continueLabel and resetLabel.
+                        if (subMenuItems[menuIndex] == continueLabel) {
                             resetDialogState();
                             // Continue sends mode 2 through the level select; mode 1 has none and
                             // starts at once.
@@ -357,7 +357,7 @@ public final class GameScreen {
                             } else {
                                 startGame();
                             }
-                        } else if (subMenuItems[menuIndex] == menuLabelB) {
+                        } else if (subMenuItems[menuIndex] == resetLabel) {
                             dialogOpen++;
                         }
                     } else {
@@ -453,7 +453,7 @@ public final class GameScreen {
                     } else {
                         currentLevel++;
                     }
-                } else if (!GameCanvas.isButtonDown(KEY_LSK) && !GameCanvas.isButtonDown(KEY_RSK)) {
+                } else if (!GameCanvas.isButtonDown(KEY_LSK) && !GameCanvas.isButtonDown(KEY_FIRE)) {
                     if (GameCanvas.isButtonDown(KEY_BACK)) {
                         resetLevelState();
                         screenState = STATE_MODE_MENU;
@@ -516,7 +516,7 @@ public final class GameScreen {
                     } else {
                         currentStage++;
                     }
-                } else if (!GameCanvas.isButtonDown(KEY_LSK) && !GameCanvas.isButtonDown(KEY_RSK)) {
+                } else if (!GameCanvas.isButtonDown(KEY_LSK) && !GameCanvas.isButtonDown(KEY_FIRE)) {
                     if (GameCanvas.isButtonDown(KEY_BACK)) {
                         // BACK returns to the level select, whose setup rereads records 8 and 1
                         // and so puts the cursor back on the saved level.
@@ -658,9 +658,9 @@ public final class GameScreen {
                         }
                         if (GameLevel.player != null) {
                             Player player = GameLevel.player;
-                            // Each mode picks its sprite frame. Modes 2, 5, 6 and 9 raise wrongA,
-                            // animDone or finished once isFlagSet(frame) reports false; state 1
-                            // reads wrongA.
+                            // Each mode picks its sprite frame. Modes 2, 5, 6 and 9 raise
+                            // landingDone, animDone or finished once isFlagSet(frame) reports
+                            // false; state 1 reads landingDone.
                             switch (player.mode) {
                                 case 0:
                                     player.frame = 6;
@@ -673,7 +673,7 @@ public final class GameScreen {
                                 case 2:
                                     player.frame = 2;
                                     if (!player.sprite.isFlagSet(player.frame)) {
-                                        player.wrongA = true;
+                                        player.landingDone = true;
                                     }
                                     break;
                                 case 3:
@@ -867,8 +867,8 @@ public final class GameScreen {
                                     // restarts rightwards and one stage is spent. Reaching one
                                     // stage left requests the target flash.
                                     if (player.stages > 0 && player.mode == 3
-                                            && player.posX - (player.width >> 1) <= player.labelRectX + 28) {
-                                        player.posX = player.labelRectX + 28 + (player.width >> 1);
+                                            && player.posX - (player.width >> 1) <= player.targetX + 28) {
+                                        player.posX = player.targetX + 28 + (player.width >> 1);
                                         player.motion = 3;
                                         System.out.println("******************" + player.stages);
                                         player.stages--;
@@ -882,13 +882,13 @@ public final class GameScreen {
                                     if (player.stages > 0) {
                                         player.targetSprite.animate(2);
                                         // Kind 1 targets bob from 20 px above to 20 px below
-                                        // yRange[1] at 4 px per update. uDir 0 moves up and 1
+                                        // yRange[1] at 4 px per update. targetDir 0 moves up and 1
                                         // moves down, and each limit clamps and reverses.
-                                        switch (player.uDir) {
+                                        switch (player.targetDir) {
                                             case 0:
                                                 if (player.targetY < player.yRange[1] - 20) {
                                                     player.targetY = player.yRange[1] - 20;
-                                                    player.uDir = 1;
+                                                    player.targetDir = 1;
                                                     break;
                                                 }
                                                 player.targetY -= 4;
@@ -896,7 +896,7 @@ public final class GameScreen {
                                             case 1:
                                                 if (player.targetY > player.yRange[1] + 20) {
                                                     player.targetY = player.yRange[1] + 20;
-                                                    player.uDir = 0;
+                                                    player.targetDir = 0;
                                                     break;
                                                 }
                                                 player.targetY += 4;
@@ -904,11 +904,11 @@ public final class GameScreen {
                                             default:
                                                 break;
                                         }
-                                        // The target's hit box is a fixed 10 x 10 at (labelRectX,
+                                        // The target's hit box is a fixed 10 x 10 at (targetX,
                                         // targetY), tested against the player's full width and
                                         // height.
                                         if (GameUtil.intersects(player.posX, player.posY, player.width, player.height,
-                                                player.labelRectX, player.targetY, 10, 10)) {
+                                                player.targetX, player.targetY, 10, 10)) {
                                             player.targetHit = true;
                                             player.hitFlash = true;
                                         }
@@ -1088,9 +1088,9 @@ public final class GameScreen {
                                 level.blackPatch = ImageLoader.load("/whitepatch.png");
                                 level.stage++;
                             }
-                            // RSK releases the ready-screen texts, moves to state 1 and starts
+                            // Fire releases the ready-screen texts, moves to state 1 and starts
                             // track 0.
-                            if (GameCanvas.isButtonDown(KEY_RSK)) {
+                            if (GameCanvas.isButtonDown(KEY_FIRE)) {
                                 level.levelTitleA = null;
                                 level.footerText = null;
                                 level.blackPatch = null;
@@ -1122,8 +1122,8 @@ public final class GameScreen {
                             // fall is first called once ticks has passed 5, after six increments.
                             if (level.ticks > 5) {
                                 // If fall returns true the player goes to mode 1. Otherwise mode 2
-                                // plays until it sets wrongA, and the next pass consumes that flag
-                                // and moves to state 2 with stage -1 so the swing setup runs.
+                                // plays until it sets landingDone, and the next pass consumes that
+                                // flag and moves to state 2 with stage -1 so the swing setup runs.
                                 if (GameLevel.player.fall((byte) 0, Parallax.bases[0] - (Parallax.tileWidth >> 1))) {
                                     Player player = GameLevel.player;
                                     player.mode = 1;
@@ -1131,8 +1131,8 @@ public final class GameScreen {
                                 } else {
                                     Player player = GameLevel.player;
                                     boolean bool;
-                                    if (player.wrongA) {
-                                        player.wrongA = false;
+                                    if (player.landingDone) {
+                                        player.landingDone = false;
                                         bool = false;
                                     } else {
                                         bool = true;
@@ -1179,17 +1179,17 @@ public final class GameScreen {
                                 System.out.println("maxLimit:" + maxLimit);
                                 if (player.kind == 0) {
                                     // For kind 0 the target sits 28 px left of the pivot. The kind
-                                    // 0 check in the update loop tests against labelRectX + 28, so
+                                    // 0 check in the update loop tests against targetX + 28, so
                                     // it tests against the pivot itself (97 + 28 = 125).
-                                    player.labelRectX = player.xRange[0] - 28;
+                                    player.targetX = player.xRange[0] - 28;
                                     player.targetY = player.yRange[1] + 34;
                                 } else if (player.kind == 1) {
                                     // This parses as random(minLimit) + ((maxLimit - minLimit) >>
                                     // 1). With the limits above, that is 115 plus the value
                                     // GameUtil.random(10) returns.
-                                    player.labelRectX = GameUtil.random(minLimit) + (maxLimit - minLimit >> 1);
+                                    player.targetX = GameUtil.random(minLimit) + (maxLimit - minLimit >> 1);
                                     player.targetY = player.yRange[1];
-                                    player.uDir = 1;
+                                    player.targetDir = 1;
                                 }
                                 player.moveStep = 3;
                                 player.velocity = 2;
@@ -1216,7 +1216,7 @@ public final class GameScreen {
                                 player = GameLevel.player;
                                 player.mode = 3;
                                 level.stage++;
-                            } else if (GameCanvas.isButtonDown(KEY_RSK)) {
+                            } else if (GameCanvas.isButtonDown(KEY_FIRE)) {
                                 GameLevel.player.airborne = false;
                                 Player player = GameLevel.player;
                                 player.mode = 4;
@@ -1301,10 +1301,10 @@ public final class GameScreen {
                         case 5: {
                             // Level won
                             if (level.stage == -1) {
-                                // The win screen is prepared on its first pass; RSK on a later
+                                // The win screen is prepared on its first pass; fire on a later
                                 // pass leaves it.
                                 level.prepareWinScreen();
-                            } else if (GameCanvas.isButtonDown(KEY_RSK)) {
+                            } else if (GameCanvas.isButtonDown(KEY_FIRE)) {
                                 level.levelLabel = null;
                                 level.levelName = null;
                                 level.footerText = null;
@@ -1350,7 +1350,7 @@ public final class GameScreen {
                                 level.spriteSheet.load();
                                 level.labelRect = level.spriteSheet.getRect(3);
                                 level.stage++;
-                            } else if (GameCanvas.isButtonDown(KEY_RSK)) {
+                            } else if (GameCanvas.isButtonDown(KEY_FIRE)) {
                                 level.endTitle = null;
                                 level.footerText = null;
                                 level.levelTitleA = null;
@@ -1378,7 +1378,7 @@ public final class GameScreen {
                         case 7: {
                             // All worlds finished
                             if (level.stage == -1) {
-                                // The all-worlds-done setup loads its texts and sheet. RSK ends
+                                // The all-worlds-done setup loads its texts and sheet. Fire ends
                                 // the game the same way as game over, but writes no records.
                                 GameUtil.openStrings(GameCanvas.languageFile);
                                 level.levelName = GameUtil.getString(46);
@@ -1389,7 +1389,7 @@ public final class GameScreen {
                                 level.spriteSheet = new SpriteSheet("/level_sprite.png", "/level.bin");
                                 level.spriteSheet.load();
                                 level.stage++;
-                            } else if (GameCanvas.isButtonDown(KEY_RSK)) {
+                            } else if (GameCanvas.isButtonDown(KEY_FIRE)) {
                                 level.levelName = null;
                                 level.footerText = null;
                                 level.blackPatch = null;
@@ -1445,10 +1445,10 @@ public final class GameScreen {
                                 GameCanvas.buttonFlags = new byte[2];
                                 level.stage++;
                             }
-                            // While help is shown, GameCanvas.updateHud drives it; when that
+                            // While help is shown, GameCanvas.updateHelp drives it; when that
                             // returns false, the pause setup reruns.
-                            if (level.showAbout && !GameCanvas.updateHud()) {
-                                level.showAbout = false;
+                            if (level.showHelp && !GameCanvas.updateHelp()) {
+                                level.showHelp = false;
                                 level.stage = -1;
                             }
                             if (GameCanvas.isButtonDown(KEY_UP)) {
@@ -1472,7 +1472,7 @@ public final class GameScreen {
                             // closePause runs, then running false drops the level. This check
                             // comes before the item handling, so that key press is not also taken
                             // as a menu choice.
-                            if (level.pauseMenu && (GameCanvas.isButtonDown(KEY_LSK) || GameCanvas.isButtonDown(KEY_RSK))) {
+                            if (level.pauseMenu && (GameCanvas.isButtonDown(KEY_LSK) || GameCanvas.isButtonDown(KEY_FIRE))) {
                                 level.closePause();
                                 running = false;
                                 break;
@@ -1480,7 +1480,7 @@ public final class GameScreen {
                             // BACK closes the confirmation and keeps the game paused.
                             if (level.pauseMenu && GameCanvas.isButtonDown(KEY_BACK)) {
                                 level.pauseMenu = false;
-                            } else if (GameCanvas.isButtonDown(KEY_RSK) || GameCanvas.isButtonDown(KEY_LSK)) {
+                            } else if (GameCanvas.isButtonDown(KEY_FIRE) || GameCanvas.isButtonDown(KEY_LSK)) {
                                 // pauseItems entries are compared by reference with the label
                                 // fields. The sound and vibrate toggles put the same object into
                                 // the field and the array slot, which keeps the match working
@@ -1490,7 +1490,7 @@ public final class GameScreen {
                                     GameCanvas.soundManager.prepare(true);
                                     GameCanvas.soundManager.play(0, -1);
                                 } else if (level.pauseItems[level.pauseSelection] == level.helpLabel) {
-                                    level.showAbout = true;
+                                    level.showHelp = true;
                                 } else if (level.pauseItems[level.pauseSelection] == level.soundLabel) {
                                     if (!GameCanvas.soundOn) {
                                         GameCanvas.soundOn = true;
@@ -1557,7 +1557,7 @@ public final class GameScreen {
                                 level.labelRect = level.spriteSheet.getRect(2);
                                 level.stage++;
                             }
-                            if (GameCanvas.isButtonDown(KEY_RSK)) {
+                            if (GameCanvas.isButtonDown(KEY_FIRE)) {
                                 level.worldName = null;
                                 level.worldLabel = null;
                                 level.footerText = null;
@@ -1830,31 +1830,31 @@ public final class GameScreen {
                             case 0:
                                 if (player.stages > 0) {
                                     if (player.stages == 4) {
-                                        player.targetSprite.drawFrame(g, 51, player.labelRectX, player.targetY);
+                                        player.targetSprite.drawFrame(g, 51, player.targetX, player.targetY);
                                         break;
                                     }
                                     if (player.stages == 3) {
-                                        player.targetSprite.drawFrame(g, 52, player.labelRectX, player.targetY);
+                                        player.targetSprite.drawFrame(g, 52, player.targetX, player.targetY);
                                         break;
                                     }
                                     if (player.stages == 2) {
-                                        player.targetSprite.drawFrame(g, 53, player.labelRectX, player.targetY);
+                                        player.targetSprite.drawFrame(g, 53, player.targetX, player.targetY);
                                     }
                                 }
                                 break;
                             case 1:
                                 if (!player.targetHit && player.stages > 0) {
-                                    player.targetSprite.drawSprite(g, 2, player.labelRectX, player.targetY);
+                                    player.targetSprite.drawSprite(g, 2, player.targetX, player.targetY);
                                 }
                                 break;
                             default:
                                 break;
                         }
                         if (player.hitFlash) {
-                            player.targetSprite.drawSpriteMirror(g, 16, player.labelRectX, player.targetY);
+                            player.targetSprite.drawSpriteMirror(g, 16, player.targetX, player.targetY);
                         }
                         if (player.targetFlash) {
-                            player.targetSprite.drawSpriteMirror(g, 8, player.labelRectX, player.targetY);
+                            player.targetSprite.drawSpriteMirror(g, 8, player.targetX, player.targetY);
                         }
                     }
                 }
@@ -2073,8 +2073,8 @@ public final class GameScreen {
                     case 8: {
                         if (state.stage != -1) {
                             GameUtil.drawImageRect(g, state.blackPatch, 0, 0, 240, 320);
-                            if (state.showAbout) {
-                                GameCanvas.drawHud(g);
+                            if (state.showHelp) {
+                                GameCanvas.drawHelp(g);
                             } else {
                                 state.pauseSprites.drawFrame(g, 0, 0, 0);
                                 state.pauseSprites.drawFrame(g, 1, 0, 0);
@@ -2243,8 +2243,8 @@ public final class GameScreen {
     private void resetMenuState() {
         menuItems = null;
         titleText = null;
-        labelA = null;
-        labelB = null;
+        mode1Label = null;
+        mode2Label = null;
         initStep = -1;
         softLeft = null;
         softRight = null;
@@ -2254,8 +2254,8 @@ public final class GameScreen {
      * Releases the continue/reset menu and dialog strings and sets initStep to -1.
      */
     private void resetDialogState() {
-        menuLabelA = null;
-        menuLabelB = null;
+        continueLabel = null;
+        resetLabel = null;
         subMenuItems = null;
         initStep = -1;
         promptText = null;
@@ -2403,7 +2403,7 @@ public final class GameScreen {
             if (scrollY + scrollHeight > scrollRect[1] + scrollRect[3] - 15) {
                 scrollY -= 15;
             }
-        } else if (GameCanvas.isButtonDown(KEY_LSK) || GameCanvas.isButtonDown(KEY_RSK)) {
+        } else if (GameCanvas.isButtonDown(KEY_LSK) || GameCanvas.isButtonDown(KEY_FIRE)) {
             infoTitle = null;
             infoBody = null;
             scrollRect = null;

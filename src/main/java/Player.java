@@ -26,12 +26,12 @@ public final class Player {
     int minLimit, maxLimit;
     int[] xRange = new int[2];
     int[] yRange = new int[2];
-    int labelRectX;
+    int targetX;
     int targetY;
-    int uDir;
+    int targetDir;
     boolean airborne;
     boolean altDeath;
-    boolean wrongA;
+    boolean landingDone;
     boolean animDone;
     boolean finished;
     boolean targetHit;
@@ -75,7 +75,7 @@ public final class Player {
     public void resetPlayer() {
         mode = 0;
         frame = 6;
-        wrongA = false;
+        landingDone = false;
         targetHit = false;
     }
 

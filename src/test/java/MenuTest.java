@@ -68,14 +68,14 @@ public class MenuTest extends GameHarness {
         open(1, 4);
         press(UP);
         press(FIRE);
-        assertEquals(1, intField(SYN_SSSI.canvas, "optionEditing"));
+        assertEquals(1, intField(SYN_SSSI.canvas, "dialogOpen"));
         press(RIGHT_SOFT);
-        assertEquals(0, intField(SYN_SSSI.canvas, "optionEditing"));
+        assertEquals(0, intField(SYN_SSSI.canvas, "dialogOpen"));
         assertEquals(4, canvasState());
         assertEquals(1234, savedInt(13));
         press(FIRE);
         press(LEFT_SOFT);
-        assertEquals(0, intField(SYN_SSSI.canvas, "optionEditing"));
+        assertEquals(0, intField(SYN_SSSI.canvas, "dialogOpen"));
         for (int i = 13; i <= 20; i++) {
             assertEquals(0, saved(i));
         }
@@ -86,11 +86,11 @@ public class MenuTest extends GameHarness {
     public void test5HelpHasSixPagesAndStopsAtTheEnds() {
         open(2, 3);
         press(LEFT);
-        assertEquals(0, intField(GameCanvas.class, "hudIndex"));
+        assertEquals(0, intField(GameCanvas.class, "helpPage"));
         press(RIGHT, 7);
-        assertEquals(5, intField(GameCanvas.class, "hudIndex"));
+        assertEquals(5, intField(GameCanvas.class, "helpPage"));
         press(LEFT);
-        assertEquals(4, intField(GameCanvas.class, "hudIndex"));
+        assertEquals(4, intField(GameCanvas.class, "helpPage"));
         back();
     }
 

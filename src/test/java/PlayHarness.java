@@ -5,7 +5,7 @@
 public abstract class PlayHarness extends GameHarness {
 
     static GameScreen screen() {
-        return (GameScreen) field(GameCanvas.class, SYN_SSSI.canvas, "currentLevel");
+        return (GameScreen) field(GameCanvas.class, SYN_SSSI.canvas, "gameScreen");
     }
 
     static GameLevel level() {

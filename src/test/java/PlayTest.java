@@ -108,11 +108,11 @@ public class PlayTest extends PlayHarness {
         press(FIRE);
         waitUntil("the help", () -> intField(GameCanvas.class, "subState") == 0);
         press(RIGHT);
-        assertEquals(1, intField(GameCanvas.class, "hudIndex"));
-        assertTrue(level().showAbout);
+        assertEquals(1, intField(GameCanvas.class, "helpPage"));
+        assertTrue(level().showHelp);
         press(RIGHT_SOFT);
         waitLevel(8);
-        assertFalse(level().showAbout);
+        assertFalse(level().showHelp);
         assertEquals(0, level().pauseSelection);
         assertEquals(string("/STR_ID_EN.bin", 13), level().pauseItems[1]);
     }
