@@ -161,12 +161,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static boolean soundOn=false;
 
-    static
-    {
-        (new String[1])[0] = "intro.mid";
-        (new String[1])[0] = "ingame.mid";
-    }
-
     /**
      * Loads both fonts, recolours the white font with two 7-entry ARGB lists passed as a pair, and
      * preloads the loading image and the sound manager.
@@ -462,7 +456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             buttonFlags[0] =1;
                             optionIndex--;
                             if(optionIndex < 0)
-                                optionIndex = (byte)(optionLabels.length - 1);
+                                optionIndex = optionLabels.length - 1;
                         } else
                         if(dialogOpen == 0 && isButtonDown(8))
                         {
@@ -708,7 +702,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         {
                             state = 9;
                             subState = -1;
-                            subState = -1;
                             languageNames = null;
                             GameUtil.openStrings(languageFile);
                             footerLeft = GameUtil.getString(1);
@@ -804,7 +797,6 @@ public final class GameCanvas extends Canvas implements Runnable {
          */
         public final void keyPressed(int keyCode)
         {
-            long startTime=System.currentTimeMillis();
             keysCurrent |= keyToButton(keyCode);
 
         }
@@ -1264,7 +1256,6 @@ public static void drawBackgrounds(Graphics g, Image skyImage, Image backBgImage
 
         public final void pointerPressed(int x, int y)
         {
-            (new StringBuffer()).append("X=").append(x).append("Y=").append(y).toString();
         }
 
         public final void pointerReleased(int x, int y)
@@ -1610,8 +1601,7 @@ public static void drawSoftKeys(Graphics g, String leftLabel, String rightLabel)
         }
         if(helpPage == 5)
         {
-            int i[] = null;
-            i = hudSprites.getRect(80);
+            int i[] = hudSprites.getRect(80);
             hudSprites.drawFrame(g, 80,0,0);
             whiteFont.setStyle(0);
             // Text is centred horizontally in the frame's rectangle. Example: a rectangle
@@ -1621,10 +1611,8 @@ public static void drawSoftKeys(Graphics g, String leftLabel, String rightLabel)
         }
         if(helpPage == 4)
         {
-            int i[] = null;
-            int i2[] = null;
-            i = hudSprites.getRect(78);
-            i2 = hudSprites.getRect(79);
+            int i[] = hudSprites.getRect(78);
+            int i2[] = hudSprites.getRect(79);
             hudSprites.drawFrame(g, 78, 0, 0);
             hudSprites.drawFrame(g, 79, 0, 0);
             whiteFont.setStyle(0);
@@ -1635,10 +1623,8 @@ public static void drawSoftKeys(Graphics g, String leftLabel, String rightLabel)
         } else
         if(helpPage == 3)
         {
-            int i[] = null;
-            int i2[] = null;
-            i = hudSprites.getRect(76);
-            i2 = hudSprites.getRect(77);
+            int i[] = hudSprites.getRect(76);
+            int i2[] = hudSprites.getRect(77);
             hudSprites.drawFrame(g, 76, 0, 0);
             hudSprites.drawFrame(g, 77, 0, 0);
             whiteFont.setStyle(0);

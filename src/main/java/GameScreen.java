@@ -1,5 +1,3 @@
-import java.util.Random;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -525,7 +523,6 @@ public final class GameScreen {
                         initStep = -1;
                         softLeft = null;
                         softRight = null;
-                        initStep = -1;
                         screenState = STATE_LEVEL_SELECT;
                     }
                 } else if (currentStage <= unlockedStage) {
@@ -948,7 +945,6 @@ public final class GameScreen {
                         // offset, spaced by the width of HUD frame 7, and restarts comboCount.
                         if (!level.spawnedA && !level.spawnedB && !level.spawnedC && level.state == 1
                                 && Parallax.mode != 0) {
-                            new Random();
                             level.randomRoll = (byte) GameUtil.random(30);
                             if (level.randomRoll == 0) {
                                 GameLevel.shakeX = 120;
@@ -964,7 +960,6 @@ public final class GameScreen {
                             // are. In state 9 that position follows Parallax.bases[2] and
                             // offsets[2] instead of shakeX/shakeY. B is tested spreadX to the left
                             // and C spreadX to the right, the same positions render draws them at.
-                            level.spawnRect = null;
                             level.spawnRect = level.hudSprites.getRect(7);
                             if (level.state == 9) {
                                 level.spawnRect[0] += Parallax.bases[2] - 120;
@@ -1130,20 +1125,13 @@ public final class GameScreen {
                                     proceed = true;
                                 } else {
                                     Player player = GameLevel.player;
-                                    boolean bool;
                                     if (player.landingDone) {
                                         player.landingDone = false;
-                                        bool = false;
-                                    } else {
-                                        bool = true;
-                                    }
-                                    if (bool) {
-                                        player = GameLevel.player;
-                                        player.mode = 2;
-                                        proceed = true;
-                                    } else {
                                         level.stage = -1;
                                         proceed = false;
+                                    } else {
+                                        player.mode = 2;
+                                        proceed = true;
                                     }
                                 }
                             } else {
@@ -1205,15 +1193,14 @@ public final class GameScreen {
                                 // other phase derives the step from the swing span and uses
                                 // moveStep 5.
                                 if (player.setPhase == 0) {
-                                    player.stepHi = (byte) 11;
-                                    player.stepLo = (byte) 10;
+                                    player.stepHi = 11;
+                                    player.stepLo = 10;
                                 } else {
                                     player.stepHi = (byte) ((player.maxLimit - player.minLimit) / 16);
                                     player.stepLo = (byte) ((player.maxLimit - player.minLimit) % 16);
                                     player.moveStep = 5;
                                 }
                                 player.motion = 3;
-                                player = GameLevel.player;
                                 player.mode = 3;
                                 level.stage++;
                             } else if (GameCanvas.isButtonDown(KEY_FIRE)) {
@@ -1732,7 +1719,6 @@ public final class GameScreen {
                             && state.state != 6 && state.state != 7 && !state.cleared) {
                         GameCanvas.whiteFont.setStyle(0);
                         if (GameLevel.player.fx > 0) {
-                            state.hudRectF = new int[4];
                             state.hudRectF = state.hudSprites.getSpriteRect(10);
                             state.hudSprites.drawSprite(g, 10, 0, 0);
                             if (GameLevel.player.fx == 1) {
@@ -1743,7 +1729,6 @@ public final class GameScreen {
                                         state.hudRectF[1] + (state.hudRectF[3] >> 1) + (GameCanvas.whiteFont.getHeight() >> 1), 40);
                             }
                         } else if (GameLevel.player.fx < 0) {
-                            state.hudRectF = new int[4];
                             state.hudRectF = state.hudSprites.getSpriteRect(11);
                             state.hudSprites.drawSprite(g, 11, 0, 0);
                             if (GameLevel.player.fx == -1) {
@@ -1755,7 +1740,6 @@ public final class GameScreen {
                             }
                         }
                         if (GameLevel.player.fy > 0) {
-                            state.hudRectG = new int[4];
                             state.hudRectG = state.hudSprites.getSpriteRect(13);
                             state.hudSprites.drawSprite(g, 13, 0, 0);
                             if (GameLevel.player.fy <= 2) {
@@ -1766,7 +1750,6 @@ public final class GameScreen {
                                         state.hudRectG[1] + (state.hudRectG[3] >> 1) + (GameCanvas.whiteFont.getHeight() >> 1), 36);
                             }
                         } else if (GameLevel.player.fy < 0) {
-                            state.hudRectG = new int[4];
                             state.hudRectG = state.hudSprites.getSpriteRect(12);
                             state.hudSprites.drawSprite(g, 12, 0, 0);
                             if (GameLevel.player.fy == -1) {
@@ -1887,7 +1870,6 @@ public final class GameScreen {
                                 g.drawRect(17, 129, 203, 130);
                             }
                             if (GameLevel.player.fx > 0) {
-                                state.hudRectF = new int[4];
                                 state.hudRectF = state.hudSprites.getRect(72);
                                 state.hudSprites.drawFrame(g, 72, 0, 0);
                                 GameCanvas.whiteFont.drawText(g, state.rewardA, 67, state.hudRectF[1] + (state.hudRectF[3] >> 1)
@@ -1900,7 +1882,6 @@ public final class GameScreen {
                                             state.hudRectF[1] + (state.hudRectF[3] >> 1) + (GameCanvas.whiteFont.getHeight() >> 1), 36);
                                 }
                             } else if (GameLevel.player.fx < 0) {
-                                state.hudRectF = new int[4];
                                 state.hudRectF = state.hudSprites.getRect(73);
                                 state.hudSprites.drawFrame(g, 73, 0, 0);
                                 GameCanvas.whiteFont.drawText(g, state.rewardA, 67, state.hudRectF[1] + (state.hudRectF[3] >> 1)
@@ -1914,7 +1895,6 @@ public final class GameScreen {
                                 }
                             }
                             if (GameLevel.player.fy > 0) {
-                                state.hudRectG = new int[4];
                                 state.hudRectG = state.hudSprites.getRect(74);
                                 state.hudSprites.drawFrame(g, 74, 0, 0);
                                 GameCanvas.whiteFont.drawText(g, state.rewardB, 67, state.hudRectG[1] + (state.hudRectG[3] >> 1)
@@ -1927,7 +1907,6 @@ public final class GameScreen {
                                             state.hudRectG[1] + (state.hudRectG[3] >> 1) + (GameCanvas.whiteFont.getHeight() >> 1), 36);
                                 }
                             } else if (GameLevel.player.fy < 0) {
-                                state.hudRectG = new int[4];
                                 state.hudRectG = state.hudSprites.getRect(75);
                                 state.hudSprites.drawFrame(g, 75, 0, 0);
                                 GameCanvas.whiteFont.drawText(g, state.rewardB, 67, state.hudRectG[1] + (state.hudRectG[3] >> 1)
